@@ -19,6 +19,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.priredor.b2b.abb.components.MyProgressDialog;
+
 /**
  * An overlay that hosts a WebView with back, forward, refresh, home and close buttons. Every
  * button click is handled here first and then forwarded to the external listener.

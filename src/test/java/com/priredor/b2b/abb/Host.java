@@ -1,0 +1,83 @@
+package com.priredor.b2b.abb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the host's part for the tests and the start: a device identity, the network state, the
+ * main looper, and starting the activities the app asks for.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** A device with an ANDROID_ID, on Wi-Fi ({@code ConnectivityManager.TYPE_WIFI}) or mobile. */
+	public static void device(int networkType) {
+		Context context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+		network(networkType);
+	}
+
+	/** networkType -1 disconnects both Wi-Fi and mobile. */
+	public static void network(int networkType) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		setConnected(cm, ConnectivityManager.TYPE_WIFI, networkType == ConnectivityManager.TYPE_WIFI);
+		setConnected(cm, ConnectivityManager.TYPE_MOBILE, networkType == ConnectivityManager.TYPE_MOBILE);
+	}
+
+	private static void setConnected(ConnectivityManager cm, int type, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(type, info);
+		if (connected) {
+			shadowOf(cm).setActiveNetworkInfo(info);
+		}
+	}
+
+	/** Runs the main looper, with pauses for the app's worker threads, until done says so. */
+	public static void idleUntil(Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Advances the main looper's clock, running what falls due. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** The next activity that from asked for, or null. */
+	public static Intent nextStarted(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Creates, starts and resumes the activity that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws Exception {
+		ComponentName component = intent.getComponent();
+		Class<T> cls = (Class<T>) Class.forName(component.getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}

@@ -15,7 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
 
 /**
  * Plays the host's part for the tests and the start: a device identity, the network state, the
@@ -23,6 +26,22 @@ import java.util.concurrent.Callable;
  */
 public final class Host {
 	private Host() {
+	}
+
+	/** The replacement backend, started once per JVM. */
+	public static BackendServer server() throws IOException {
+		return BackendServer.start();
+	}
+
+	/** How many requests so far start with prefix, e.g. "POST /log/install.asp". */
+	public static int count(String prefix) throws IOException {
+		int n = 0;
+		for (String request : server().requests()) {
+			if (request.startsWith(prefix)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** A device with an ANDROID_ID, on Wi-Fi ({@code ConnectivityManager.TYPE_WIFI}) or mobile. */

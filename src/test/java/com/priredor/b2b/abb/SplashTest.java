@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
+import android.view.ViewGroup;
+
+import com.priredor.b2b.abb.components.PageCoverFlow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 /**
  * J1: the splash screen as the launcher starts it.
@@ -25,7 +30,8 @@ import java.io.File;
 public class SplashTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		Host.server();
 		Host.device(ConnectivityManager.TYPE_WIFI);
 	}
 
@@ -60,5 +66,47 @@ public class SplashTest {
 		assertNull(Host.nextStarted(splash));
 		Host.advance(200);
 		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void onlineLaunchLogsInstallOnceAndShowsTheServersVolumes() throws Exception {
+		final int installs = Host.count("POST /log/install.asp");
+		final int lists = Host.count("GET /content/magazine.xml");
+		ABBActivity splash = Robolectric.buildActivity(ABBActivity.class).setup().get();
+		assertEquals("http://infolink.example/log/open.asp?devicetype=4&model=" + Build.MODEL,
+				shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl());
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Host.count("POST /log/install.asp") == installs + 1;
+			}
+		}, 5000);
+		assertTrue(Host.count("GET /content/magazine.xml") > lists);
+		assertTrue(BaseWindowActivity.volumeFile.length() > 0);
+		String install = "";
+		for (String request : Host.server().requests()) {
+			if (request.startsWith("POST /log/install.asp")) {
+				install = request;
+			}
+		}
+		assertTrue(install, install.contains("deviceType=phone") && install.contains("deviceModel=" + Build.MODEL));
+
+		Robolectric.buildActivity(ABBActivity.class).setup();
+		Thread.sleep(500);
+		assertEquals("no install log on the second launch", installs + 1, Host.count("POST /log/install.asp"));
+
+		MyVideoView movie = (MyVideoView) splash.findViewById(R.id.logoMovie);
+		shadowOf(movie).getOnCompletionListener().onCompletion(null);
+		Host.advance(10);
+		final LibraryActivity library = Host.start(Host.nextStarted(splash));
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return library.volumes != null;
+			}
+		}, 5000);
+		Host.advance(100);
+		assertEquals(6, library.volumes.size());
+		PageCoverFlow flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		assertEquals(6, flow.getAdapter().getCount());
+		assertEquals("the newest volume first", 5, flow.getCurrentItem());
 	}
 }

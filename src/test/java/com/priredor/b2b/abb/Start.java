@@ -37,6 +37,7 @@ public class Start {
 		if (!qualifiers.equals("")) {
 			RuntimeEnvironment.setQualifiers(qualifiers);
 		}
+		Host.server();
 		Host.device(ConnectivityManager.TYPE_WIFI);
 		File screens = new File("target/screens");
 		screens.mkdirs();

@@ -1108,6 +1108,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 															loadVolume();
 															downloadDialog
 																	.setVisibility(View.INVISIBLE);
+															savePubDate();
 														}
 
 														@Override
@@ -1150,6 +1151,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 									sendDownlodLog(volume.getVolumeId());
 									loadVolume();
 									downloadDialog.setVisibility(View.INVISIBLE);
+									savePubDate();
 								}
 
 								@Override
@@ -1276,6 +1278,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 						btnGroup2.setVisibility(View.INVISIBLE);
 						btnGroup3.setVisibility(View.VISIBLE);
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+						savePubDate();
 					}
 
 					@Override

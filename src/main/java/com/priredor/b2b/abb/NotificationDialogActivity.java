@@ -296,9 +296,9 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 					intent.putExtra("download", true);
 					setResult(RESULT_OK, intent);
 					
-					// Sets "download" true in the result. It then calls this class's
-					// onBackPressed, which closes an open OpenSite layer.
-					onBackPressed();
+					// Sets "download" true in the result and leaves through super, as
+					// onClickConfirm does, so the result reaches LibraryActivity.
+					NotificationDialogActivity.super.onBackPressed();
 				} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 					dialog.dismiss();
 				}
@@ -350,7 +350,7 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 	 */
 	public void moveToKakao(String filename) {
 		Intent intent = new Intent(getActivity(), KaKaoDialogActivity.class);
-		intent.putExtra("fileName", filename);
+		intent.putExtra("msg", getFileText(filename));
 		intent.putExtra("volumeName", mVolumeName);
 		startActivity(intent);
 		overridePendingTransition(R.anim.fadein, R.anim.fadein);
@@ -370,7 +370,7 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 		String data = "";
 		FileInputStream mFis;
 		
-		if (title != null && title.equals("")) {
+		if (title != null && !title.equals("")) {
 			title = URLDecoder.decode(title);
 		}
 		

@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,5 +102,39 @@ public final class Host {
 		ComponentName component = intent.getComponent();
 		Class<T> cls = (Class<T>) Class.forName(component.getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Launches the app, lets the intro movie end, and returns the library once its volumes are shown. */
+	public static LibraryActivity launchLibrary() throws Exception {
+		ABBActivity splash = Robolectric.buildActivity(ABBActivity.class).setup().get();
+		VideoView movie = (VideoView) splash.findViewById(R.id.logoMovie);
+		shadowOf(movie).getOnCompletionListener().onCompletion(null);
+		advance(10);
+		final LibraryActivity library = start(nextStarted(splash));
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return library.volumes != null;
+			}
+		}, 5000);
+		advance(100);
+		return library;
+	}
+
+	/** A finger down and up at the middle of view, delivered to its window as the system would. */
+	public static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** One motion event at window point x, y. */
+	public static void touch(View root, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
 	}
 }

@@ -1,0 +1,258 @@
+package com.priredor.b2b.abb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.priredor.b2b.abb.components.PageCoverFlow;
+import com.priredor.b2b.abb.components.Paginator;
+import com.priredor.b2b.abb.utils.SharedPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * J2, J4, J5, J6 on a phone: the cover flow and grid pagers, download, delete and open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPhoneTest {
+	private LibraryActivity library;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.server();
+		Host.device(ConnectivityManager.TYPE_WIFI);
+		LibraryActivity.sIsNoticeDialogActivity = false;
+		BaseWindowActivity.touchedBtn = null;
+	}
+
+	private PageCoverFlow pager(int layoutId) {
+		return (PageCoverFlow) ((ViewGroup) library.findViewById(layoutId)).getChildAt(0);
+	}
+
+	/** The view with id on the pager's current page. */
+	static View onPage(PageCoverFlow pager, int id) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() == pager.getScrollX()) {
+				return page.findViewById(id);
+			}
+		}
+		throw new AssertionError("no current page");
+	}
+
+	static String latestMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	static void idleUntilDownloaded(final LibraryActivity library, final int index) throws Exception {
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return library.volumes.get(index).isDownloaded();
+			}
+		}, 10000);
+		Host.advance(100);
+	}
+
+	@Test
+	public void coverFlowArrowsGridToggleAndCachedCovers() throws Exception {
+		library = Host.launchLibrary();
+		PageCoverFlow flow = pager(R.id.coverFlowLayout);
+		assertEquals(5, flow.getCurrentItem());
+		assertEquals(View.GONE, library.findViewById(R.id.btnNext).getVisibility());
+		Host.tap(library.findViewById(R.id.btnPrev));
+		Host.advance(500);
+		assertEquals(4, flow.getCurrentItem());
+		Host.advance(500);
+		Host.tap(library.findViewById(R.id.btnNext));
+		Host.advance(500);
+		assertEquals(5, flow.getCurrentItem());
+
+		library.findViewById(R.id.btnGrid).performClick();
+		assertEquals(View.VISIBLE, library.findViewById(R.id.libraryArea).getVisibility());
+		assertEquals(View.INVISIBLE, library.findViewById(R.id.coverFlowArea).getVisibility());
+		PageCoverFlow grid = pager(R.id.libraryLayout);
+		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals(2, grid.getCurrentItem());
+		Paginator dots = (Paginator) ((ViewGroup) library.findViewById(R.id.libraryPaginator)).getChildAt(0);
+		assertEquals(3, dots.getPageCount());
+		assertEquals(2, dots.getSelectedIndex());
+		grid.setCurrentItem(0);
+		assertEquals(0, dots.getSelectedIndex());
+		library.findViewById(R.id.btnFlow).performClick();
+		assertEquals(View.VISIBLE, library.findViewById(R.id.coverFlowArea).getVisibility());
+
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(BaseWindowActivity.coverDir, "106.png").length() > 0;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void coversAreDroppedWhenTheUpdateStampGrows() throws Exception {
+		File cache = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "infolink");
+		File covers = new File(cache, "cover");
+		File stamp = new File(cache, "coverDate/update.txt");
+		covers.mkdirs();
+		stamp.getParentFile().mkdirs();
+		write(stamp, "20250101");
+		write(new File(covers, "106.png"), "old");
+		final File stale = new File(covers, "stale.png");
+		write(stale, "old");
+
+		library = Host.launchLibrary();
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !stale.exists();
+			}
+		}, 5000);
+		assertTrue(new File(covers, "106.png").length() > 3);
+		assertEquals("20261201", new com.priredor.b2b.abb.utils.ViewControl().loadFile(stamp.getPath()));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	@Test
+	public void downloadAlertsOfflineAsksOnMobileThenOpens() throws Exception {
+		library = Host.launchLibrary();
+		PageCoverFlow flow = pager(R.id.coverFlowLayout);
+		Host.network(-1);
+		Host.tap(onPage(flow, R.id.btnDownload));
+		assertTrue(latestMessage().startsWith("네트워크에 연결되어 있지 않습니다."));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		Host.network(ConnectivityManager.TYPE_MOBILE);
+		Host.tap(onPage(flow, R.id.btnDownload));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(latestMessage().startsWith("3G 및 LTE"));
+		assertEquals(View.INVISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.advance(10);
+		idleUntilDownloaded(library, 5);
+		assertTrue(((android.widget.ProgressBar) library.findViewById(R.id.downloadProgress)).getMax() > 0);
+
+		File volumeDir = new File(BaseWindowActivity.contentDir, "106");
+		assertTrue(new File(volumeDir, "index.xml").exists());
+		assertTrue(new File(volumeDir, "images/cover_106.png").exists());
+		assertFalse("the zip is removed after extraction", new File(volumeDir, "106.zip").exists());
+		assertEquals(View.INVISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().startsWith("http://infolink.example/log/down.asp?volumeid=106&"));
+		assertEquals("2026-11-05", SharedPreference.getSharedPreference(library, "volumeId_106"));
+		flow = pager(R.id.coverFlowLayout);
+		assertEquals(View.VISIBLE, onPage(flow, R.id.btnGroup2).getVisibility());
+
+		Host.tap(onPage(flow, R.id.btnOpen));
+		Host.advance(10);
+		assertEquals(View.VISIBLE, library.findViewById(R.id.fullscreenCover).getVisibility());
+		assertNull(Host.nextStarted(library));
+		Host.advance(1500);
+		Intent index = Host.nextStarted(library);
+		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+		assertEquals(5, index.getIntExtra("volumeIndex", -1));
+	}
+
+	@Test
+	public void gridDownloadStoresThePubDateSoOpenGoesStraightToTheIndex() throws Exception {
+		library = Host.launchLibrary();
+		library.findViewById(R.id.btnGrid).performClick();
+		PageCoverFlow grid = pager(R.id.libraryLayout);
+		Host.tap(onPage(grid, R.id.btnDownload1));
+		assertEquals(View.VISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
+		idleUntilDownloaded(library, 4);
+		assertEquals("2026-09-07", SharedPreference.getSharedPreference(library, "volumeId_105"));
+
+		grid = pager(R.id.libraryLayout);
+		Host.tap(onPage(grid, R.id.btnOpen1));
+		Host.advance(10);
+		assertNull("no re-download offered", ShadowAlertDialog.getLatestAlertDialog());
+		Host.advance(1500);
+		assertEquals(IndexActivity.class.getName(), Host.nextStarted(library).getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelRemovesTheFilesAndSaysSo() throws Exception {
+		library = Host.launchLibrary();
+		PageCoverFlow flow = pager(R.id.coverFlowLayout);
+		Host.tap(onPage(flow, R.id.btnDownload));
+		final File zip = new File(BaseWindowActivity.contentDir, "106/106.zip");
+		long length = -1;
+		while (length != zip.length() || length <= 0) {
+			length = zip.length();
+			Thread.sleep(300);
+		}
+		library.findViewById(R.id.btnCancel).performClick();
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		}, 5000);
+		assertEquals("다운로드가 취소되었습니다.", latestMessage());
+		assertFalse(new File(BaseWindowActivity.contentDir, "106").exists());
+		assertEquals(View.INVISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesTheVolume() throws Exception {
+		library = Host.launchLibrary();
+		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnDownload));
+		idleUntilDownloaded(library, 5);
+
+		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnDel));
+		assertEquals("사보를 삭제하시겠습니까?", latestMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.advance(10);
+		assertEquals("삭제되었습니다.", latestMessage());
+		assertFalse(new File(BaseWindowActivity.contentDir, "106").exists());
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !library.volumes.get(5).isDownloaded();
+			}
+		}, 5000);
+		Host.advance(100);
+		assertEquals(View.VISIBLE, onPage(pager(R.id.coverFlowLayout), R.id.btnGroup1).getVisibility());
+	}
+
+	@Test
+	public void openWithAChangedPubDateOffersARedownload() throws Exception {
+		library = Host.launchLibrary();
+		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnDownload));
+		idleUntilDownloaded(library, 5);
+		SharedPreference.putSharedPreference(library, "volumeId_106", "2026-10-01");
+
+		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnOpen));
+		assertEquals(library.getString(R.string.dialog_magazine_update_message), latestMessage());
+		Host.advance(1500);
+		assertNull(Host.nextStarted(library));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.advance(10);
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "2026-11-05".equals(SharedPreference.getSharedPreference(library, "volumeId_106"));
+			}
+		}, 10000);
+		assertTrue(new File(BaseWindowActivity.contentDir, "106/index.xml").exists());
+	}
+}

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -136,5 +137,24 @@ public final class Host {
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		root.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** Waits, without running the main looper, until file has stopped growing. */
+	public static void waitForFile(File file) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		long length = -1;
+		while (length != file.length() || length <= 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no " + file);
+			}
+			length = file.length();
+			Thread.sleep(300);
+		}
+	}
+
+	/** Plays the draw passes that end a pager's smooth scroll, once its time has passed. */
+	public static void settle(View pager) {
+		pager.computeScroll();
+		pager.computeScroll();
 	}
 }

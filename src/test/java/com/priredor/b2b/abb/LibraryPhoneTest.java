@@ -52,7 +52,7 @@ public class LibraryPhoneTest {
 	static View onPage(PageCoverFlow pager, int id) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			if (page.getLeft() == pager.getScrollX()) {
+			if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
 				return page.findViewById(id);
 			}
 		}
@@ -198,11 +198,7 @@ public class LibraryPhoneTest {
 		PageCoverFlow flow = pager(R.id.coverFlowLayout);
 		Host.tap(onPage(flow, R.id.btnDownload));
 		final File zip = new File(BaseWindowActivity.contentDir, "106/106.zip");
-		long length = -1;
-		while (length != zip.length() || length <= 0) {
-			length = zip.length();
-			Thread.sleep(300);
-		}
+		Host.waitForFile(zip);
 		library.findViewById(R.id.btnCancel).performClick();
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {

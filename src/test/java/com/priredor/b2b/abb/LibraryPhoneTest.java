@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.os.Build;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.priredor.b2b.abb.components.PageCoverFlow;
 import com.priredor.b2b.abb.components.Paginator;
@@ -250,5 +253,70 @@ public class LibraryPhoneTest {
 			}
 		}, 10000);
 		assertTrue(new File(BaseWindowActivity.contentDir, "106/index.xml").exists());
+	}
+
+	@Test
+	public void newerServerVersionOffersTheUpdate() throws Exception {
+		final int asked = Host.count("POST /app/version.asp");
+		library = Host.launchLibrary();
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Host.count("POST /app/version.asp") > asked;
+			}
+		}, 5000);
+		Thread.sleep(300);
+		Host.advance(100);
+		assertNull("the same version asks nothing", ShadowAlertDialog.getLatestAlertDialog());
+
+		Host.server().setAppVersion("1.0.1");
+		try {
+			library = Host.launchLibrary();
+			Host.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowAlertDialog.getLatestAlertDialog() != null;
+				}
+			}, 5000);
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(" 업데이트 알림", shadowOf(update).getTitle().toString());
+			update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			Host.advance(10);
+			assertEquals("market://details?id=com.priredor.b2b.abb", Host.nextStarted(library).getDataString());
+			update.show();
+			update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.advance(10);
+			assertTrue(library.isFinishing());
+		} finally {
+			Host.server().setAppVersion(null);
+		}
+	}
+
+	@Test
+	public void siteOverlayOpensWithItsButtonsAndBackClosesIt() throws Exception {
+		library = Host.launchLibrary();
+		library.findViewById(R.id.btnSite).performClick();
+		assertEquals("http://infolink.example/log/menu.asp?menucode=5&devicetype=4&model=" + Build.MODEL,
+				shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl());
+		ViewGroup container = (ViewGroup) library.findViewById(R.id.viewer_container);
+		View site = container.getChildAt(container.getChildCount() - 1);
+		assertTrue(site instanceof OpenSiteLayout);
+		WebView web = (WebView) site.findViewById(R.id.webview);
+		assertEquals("http://infolink.example/site/index.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://infolink.example/site/facebook.html");
+		assertEquals("http://infolink.example/site/facebook.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory("http://infolink.example/site/index.html");
+		shadowOf(web).pushEntryToHistory("http://infolink.example/site/facebook.html");
+		site.findViewById(R.id.btn_left).performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		site.findViewById(R.id.btn_right).performClick();
+		assertEquals(1, shadowOf(web).getGoForwardInvocations());
+		site.findViewById(R.id.btn_refresh).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		site.findViewById(R.id.btn_home).performClick();
+		assertEquals("http://infolink.example/site/index.html", shadowOf(web).getLastLoadedUrl());
+
+		library.onBackPressed();
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		assertTrue(site.getParent() == null);
+		assertTrue(!library.isFinishing());
 	}
 }

@@ -1,0 +1,211 @@
+package com.priredor.b2b.abb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.priredor.b2b.abb.components.IndexScrollView;
+import com.priredor.b2b.abb.components.PageCoverFlow;
+import com.priredor.b2b.abb.components.WebPageViewer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * J11 and J12: a downloaded volume's index, and the viewer's pages, menus and layers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IndexViewerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.server();
+		Host.device(ConnectivityManager.TYPE_WIFI);
+		LibraryActivity.sIsNoticeDialogActivity = false;
+		BaseWindowActivity.touchedBtn = null;
+		BaseWindowActivity.fontSize = 16;
+	}
+
+	/** From the launcher: the newest volume downloaded and opened, its index shown. */
+	static IndexActivity openIndex() throws Exception {
+		LibraryActivity library = Host.launchLibrary();
+		PageCoverFlow flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		Host.tap(LibraryPhoneTest.onPage(flow, R.id.btnDownload));
+		LibraryPhoneTest.idleUntilDownloaded(library, 5);
+		flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		Host.tap(LibraryPhoneTest.onPage(flow, R.id.btnOpen));
+		Host.advance(1500);
+		final IndexActivity index = Host.start(Host.nextStarted(library));
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return index.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE;
+			}
+		}, 5000);
+		return index;
+	}
+
+	/** The viewer opened from the index at the article in row; its pages' loads finished. */
+	static ViewerActivity openViewer(IndexActivity index, int row) throws Exception {
+		LinearLayout list = (LinearLayout) index.findViewById(R.id.indexList);
+		list.getChildAt(row).performClick();
+		final ViewerActivity viewer = Host.start(Host.nextStarted(index));
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return viewer.articles != null && viewer.findViewById(R.id.viewPagerLayout) != null
+						&& ((ViewGroup) viewer.findViewById(R.id.viewPagerLayout)).getChildCount() > 0;
+			}
+		}, 5000);
+		Host.advance(100);
+		return viewer;
+	}
+
+	@Test
+	public void indexListsTheShownArticlesAndOpensThem() throws Exception {
+		IndexActivity index = openIndex();
+		assertEquals("2026년 11월호", ((TextView) index.findViewById(R.id.volumeName)).getText().toString());
+		assertTrue(((ImageView) index.findViewById(R.id.indexTitle)).getDrawable() != null);
+		LinearLayout list = (LinearLayout) index.findViewById(R.id.indexList);
+		assertEquals("one column in portrait, index_display N left out", 3, list.getChildCount());
+		View first = list.getChildAt(0);
+		assertEquals("여는 글", ((TextView) first.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.iconMovie).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.iconMovie).getVisibility());
+		assertTrue(((ImageView) first.findViewById(R.id.indexNo)).getDrawable() != null);
+
+		list.getChildAt(1).performClick();
+		Intent viewer = Host.nextStarted(index);
+		assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(5, viewer.getIntExtra("volumeIndex", -1));
+		assertEquals("the article's place among all articles", 2, viewer.getIntExtra("pageIndex", -1));
+
+		IndexScrollView scroll = (IndexScrollView) index.findViewById(R.id.indexScrollView);
+		scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		scroll.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(0, Host.nextStarted(index).getIntExtra("pageIndex", -1));
+
+		index.findViewById(R.id.btnLibrary).performClick();
+		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(index).getComponent().getClassName());
+		index.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(index).getComponent().getClassName());
+	}
+
+	@Test
+	public void indexWithoutAVolumeGoesBackToTheLibrary() throws Exception {
+		Host.launchLibrary();
+		IndexActivity index = Host.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), IndexActivity.class).putExtra("other", 1));
+		assertEquals("잡지정보를 읽을 수 없습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(index).getComponent().getClassName());
+		Host.advance(600);
+		assertTrue(index.isFinishing());
+	}
+
+	@Test
+	public void viewerShowsThePageWithItsMenusZoomAndIndexList() throws Exception {
+		ViewerActivity viewer = openViewer(openIndex(), 0);
+		assertEquals("여는 글", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+		assertEquals("1/3", ((TextView) viewer.findViewById(R.id.paging)).getText().toString());
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().startsWith("http://infolink.example/log/article.asp?articleid=10602&"));
+
+		View top = viewer.findViewById(R.id.topMenu);
+		assertEquals(View.VISIBLE, top.getVisibility());
+		WebPageViewer page = currentPage(viewer);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/106/a1.html"));
+		tapPage(page);
+		assertEquals(View.INVISIBLE, top.getVisibility());
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.bottomMenu).getVisibility());
+		tapPage(page);
+		assertEquals(View.VISIBLE, top.getVisibility());
+
+		for (int i = 0; i < 4; i++) {
+			viewer.findViewById(R.id.btnZoomin).performClick();
+		}
+		assertEquals(22, BaseWindowActivity.fontSize);
+		assertEquals(22, page.getSettings().getDefaultFontSize());
+		for (int i = 0; i < 6; i++) {
+			viewer.findViewById(R.id.btnZoomout).performClick();
+		}
+		assertEquals(10, BaseWindowActivity.fontSize);
+
+		viewer.findViewById(R.id.btnList).performClick();
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().contains("menucode=3&"));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.listIndexLayout).getVisibility());
+		ListView list = (ListView) viewer.findViewById(R.id.listIndex);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.listIndexLayout).getVisibility());
+		assertEquals("사람들", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+		assertEquals("3/3", ((TextView) viewer.findViewById(R.id.paging)).getText().toString());
+	}
+
+	/** The engine hands the page the whole gesture, as a WebView's own touch handling does. */
+	static void drag(WebPageViewer page, float fromX, float toX) {
+		Host.touch(page, MotionEvent.ACTION_DOWN, fromX, 200);
+		for (float x = fromX; Math.abs(x - toX) > 1; x += (toX - fromX) / 10) {
+			Host.touch(page, MotionEvent.ACTION_MOVE, x, 200);
+		}
+		Host.touch(page, MotionEvent.ACTION_MOVE, toX, 200);
+		Host.touch(page, MotionEvent.ACTION_UP, toX, 200);
+	}
+
+	static void tapPage(WebPageViewer page) {
+		drag(page, 150, 150);
+		Host.advance(500);
+	}
+
+	static WebPageViewer currentPage(ViewerActivity viewer) {
+		ViewGroup flipper = (ViewGroup) ((ViewGroup) viewer.findViewById(R.id.viewPagerLayout)).getChildAt(0);
+		return (WebPageViewer) flipper.getChildAt(flipper.getChildCount() - 1);
+	}
+
+	@Test
+	public void backClosesTheLayersInOrderThenGoesToTheIndex() throws Exception {
+		ViewerActivity viewer = openViewer(openIndex(), 0);
+		viewer.findViewById(R.id.btnList).performClick();
+		viewer.findViewById(R.id.btnSite).performClick();
+		ViewGroup container = (ViewGroup) viewer.findViewById(R.id.viewer_container);
+		View site = container.getChildAt(container.getChildCount() - 1);
+		assertTrue(site instanceof OpenSiteLayout);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+
+		viewer.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.listIndexLayout).getVisibility());
+		viewer.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.topMenu).getVisibility());
+		viewer.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(site.getParent() == null);
+		assertEquals(null, Host.nextStarted(viewer));
+		viewer.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(IndexActivity.class.getName(), Host.nextStarted(viewer).getComponent().getClassName());
+	}
+
+	@Test
+	public void menuButtonsLeaveForTheLibraryAndTheIndex() throws Exception {
+		ViewerActivity viewer = openViewer(openIndex(), 0);
+		viewer.findViewById(R.id.btnIndex).performClick();
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().contains("articleid=10602&menucode=2&"));
+		assertEquals(IndexActivity.class.getName(), Host.nextStarted(viewer).getComponent().getClassName());
+		viewer.findViewById(R.id.btnLibrary).performClick();
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().contains("menucode=1&"));
+		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(viewer).getComponent().getClassName());
+		Host.advance(600);
+		assertTrue(viewer.isFinishing());
+	}
+}

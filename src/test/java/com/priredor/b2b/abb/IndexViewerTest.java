@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -155,11 +158,14 @@ public class IndexViewerTest {
 		assertEquals("3/3", ((TextView) viewer.findViewById(R.id.paging)).getText().toString());
 	}
 
-	/** The engine hands the page the whole gesture, as a WebView's own touch handling does. */
+	/**
+	 * The engine hands the page the whole gesture, as a WebView's own touch handling does: a
+	 * quick drag whose first move past the threshold locks it horizontal, then one move to toX.
+	 */
 	static void drag(WebPageViewer page, float fromX, float toX) {
 		Host.touch(page, MotionEvent.ACTION_DOWN, fromX, 200);
-		for (float x = fromX; Math.abs(x - toX) > 1; x += (toX - fromX) / 10) {
-			Host.touch(page, MotionEvent.ACTION_MOVE, x, 200);
+		if (fromX != toX) {
+			Host.touch(page, MotionEvent.ACTION_MOVE, fromX + Math.signum(toX - fromX) * 25, 200);
 		}
 		Host.touch(page, MotionEvent.ACTION_MOVE, toX, 200);
 		Host.touch(page, MotionEvent.ACTION_UP, toX, 200);
@@ -207,5 +213,97 @@ public class IndexViewerTest {
 		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(viewer).getComponent().getClassName());
 		Host.advance(600);
 		assertTrue(viewer.isFinishing());
+	}
+
+	/**
+	 * Plays the engine's part for each page: it gives the page the frame its layout params ask for
+	 * (the host's WebView leaves setFrame to the engine, so its frame stays empty) and finishes
+	 * its load; the pages are captured 300 ms later.
+	 */
+	static void finishLoads(ViewerActivity viewer) {
+		ViewGroup flipper = (ViewGroup) ((ViewGroup) viewer.findViewById(R.id.viewPagerLayout)).getChildAt(0);
+		for (int i = 0; i < flipper.getChildCount(); i++) {
+			if (flipper.getChildAt(i) instanceof WebPageViewer) {
+				WebPageViewer page = (WebPageViewer) flipper.getChildAt(i);
+				ReflectionHelpers.setField(View.class, page, "mRight", page.getLayoutParams().width);
+				ReflectionHelpers.setField(View.class, page, "mBottom", flipper.getHeight());
+				String url = shadowOf(page).getLastLoadedUrl();
+				if (url != null) {
+					shadowOf(page).getWebViewClient().onPageFinished(page, url);
+				}
+			}
+		}
+		Host.advance(400);
+	}
+
+	private static String title(ViewerActivity viewer) {
+		return ((TextView) viewer.findViewById(R.id.title)).getText().toString();
+	}
+
+	@Test
+	public void dragsFlipPagesAndTheEdgesLeaveOrWrap() throws Exception {
+		ViewerActivity viewer = openViewer(openIndex(), 0);
+		finishLoads(viewer);
+		drag(currentPage(viewer), 300, 200);
+		Host.advance(100);
+		assertEquals("a short drag springs back", "여는 글", title(viewer));
+
+		drag(currentPage(viewer), 300, 50);
+		Host.advance(100);
+		assertEquals("현장 탐방", title(viewer));
+		assertEquals("2/3", ((TextView) viewer.findViewById(R.id.paging)).getText().toString());
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().contains("articleid=10603&"));
+
+		finishLoads(viewer);
+		drag(currentPage(viewer), 20, 270);
+		Host.advance(100);
+		assertEquals("여는 글", title(viewer));
+
+		viewer.findViewById(R.id.btnList).performClick();
+		ListView list = (ListView) viewer.findViewById(R.id.listIndex);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Host.advance(100);
+		finishLoads(viewer);
+		assertEquals("사람들", title(viewer));
+		drag(currentPage(viewer), 300, 50);
+		assertEquals("첫 번째 페이지로 이동합니다", LibraryPhoneTest.latestMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.advance(10);
+		assertEquals("표지", title(viewer));
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.paging).getVisibility());
+
+		finishLoads(viewer);
+		drag(currentPage(viewer), 20, 270);
+		assertEquals(IndexActivity.class.getName(), Host.nextStarted(viewer).getComponent().getClassName());
+	}
+
+	@Test
+	public void repliesAreListedPostedAndCounted() throws Exception {
+		final ViewerActivity viewer = openViewer(openIndex(), 1);
+		final LinearLayout replies = (LinearLayout) viewer.findViewById(R.id.listReply);
+		viewer.findViewById(R.id.btnReplyOpen).performClick();
+		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().contains("articleid=10603&menucode=4&"));
+		Host.advance(1000);
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.listReplyLayout).getVisibility());
+		final int before = replies.getChildCount();
+
+		final int saves = Host.count("POST /board/article_save.asp");
+		viewer.findViewById(R.id.btnAccept).performClick();
+		assertEquals("내용을 입력해 주세요.", LibraryPhoneTest.latestMessage());
+		assertEquals(saves, Host.count("POST /board/article_save.asp"));
+
+		EditText message = (EditText) viewer.findViewById(R.id.replyMessage);
+		message.setText("좋은 기사입니다 & 감사");
+		assertEquals("13/100", ((TextView) viewer.findViewById(R.id.wordCount)).getText().toString());
+		viewer.findViewById(R.id.btnAccept).performClick();
+		assertEquals("등록 되었습니다.", LibraryPhoneTest.latestMessage());
+		assertEquals("", message.getText().toString());
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return replies.getChildCount() == before + 1;
+			}
+		}, 5000);
+		assertEquals("좋은 기사입니다 & 감사", ((TextView) replies.getChildAt(0).findViewById(R.id.contents)).getText().toString());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,6 +127,7 @@ public class IndexViewerTest {
 		ViewerActivity viewer = openViewer(openIndex(), 0);
 		assertEquals("여는 글", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
 		assertEquals("1/3", ((TextView) viewer.findViewById(R.id.paging)).getText().toString());
+		assertEquals(0xFF2B4C7E, ((ColorDrawable) viewer.findViewById(R.id.pageTitle).getBackground()).getColor());
 		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().startsWith("http://infolink.example/log/article.asp?articleid=10602&"));
 
 		View top = viewer.findViewById(R.id.topMenu);
@@ -156,6 +159,7 @@ public class IndexViewerTest {
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.listIndexLayout).getVisibility());
 		assertEquals("사람들", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
 		assertEquals("3/3", ((TextView) viewer.findViewById(R.id.paging)).getText().toString());
+		assertEquals("no colour clears the last one", 0x00FFFFFF, ((ColorDrawable) viewer.findViewById(R.id.pageTitle).getBackground()).getColor());
 	}
 
 	/**
@@ -305,5 +309,30 @@ public class IndexViewerTest {
 			}
 		}, 5000);
 		assertEquals("좋은 기사입니다 & 감사", ((TextView) replies.getChildAt(0).findViewById(R.id.contents)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-mdpi")
+	public void tabletIndexInLandscapeHasTwoColumns() throws Exception {
+		LibraryActivity library = Host.launchLibrary();
+		library.findViewById(R.id.btnLibrary).performClick();
+		Host.advance(100);
+		Host.tap(LibraryActivity.coverFlow.getSelectedView().findViewById(R.id.coverLayout));
+		View dialog = library.findViewById(R.id.volumeDialog);
+		dialog.findViewById(R.id.btnDownload).performClick();
+		LibraryPhoneTest.idleUntilDownloaded(library, 5);
+		dialog.findViewById(R.id.btnOpen).performClick();
+		Host.advance(1500);
+		final IndexActivity index = Host.start(Host.nextStarted(library));
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return index.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE;
+			}
+		}, 5000);
+		LinearLayout list = (LinearLayout) index.findViewById(R.id.indexList);
+		assertEquals("three articles in two rows", 2, list.getChildCount());
+		assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.column2)).getChildCount());
+		assertEquals(0, ((ViewGroup) list.getChildAt(1).findViewById(R.id.column2)).getChildCount());
+		assertEquals(640, ((ImageView) index.findViewById(R.id.indexTitle)).getDrawable().getIntrinsicWidth());
 	}
 }

@@ -38,6 +38,18 @@ public final class Host {
 		return BackendServer.start();
 	}
 
+	/**
+	 * Before each test: the backend up, a device on Wi-Fi, and the app's static state that
+	 * outlives an activity back at its start (no notice popup due unless a test asks for it).
+	 */
+	public static void prepare() throws IOException {
+		server();
+		device(ConnectivityManager.TYPE_WIFI);
+		LibraryActivity.sIsNoticeDialogActivity = false;
+		BaseWindowActivity.touchedBtn = null;
+		BaseWindowActivity.fontSize = 16;
+	}
+
 	/** How many requests so far start with prefix, e.g. "POST /log/install.asp". */
 	public static int count(String prefix) throws IOException {
 		int n = 0;

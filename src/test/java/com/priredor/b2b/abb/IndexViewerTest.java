@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,11 +41,7 @@ public class IndexViewerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.device(ConnectivityManager.TYPE_WIFI);
-		LibraryActivity.sIsNoticeDialogActivity = false;
-		BaseWindowActivity.touchedBtn = null;
-		BaseWindowActivity.fontSize = 16;
+		Host.prepare();
 	}
 
 	/** From the launcher: the newest volume downloaded and opened, its index shown. */
@@ -58,7 +53,12 @@ public class IndexViewerTest {
 		flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
 		Host.tap(LibraryPhoneTest.onPage(flow, R.id.btnOpen));
 		Host.advance(1500);
-		final IndexActivity index = Host.start(Host.nextStarted(library));
+		return showIndex(Host.nextStarted(library));
+	}
+
+	/** Starts the index the library asked for and waits until its list is built. */
+	static IndexActivity showIndex(Intent intent) throws Exception {
+		final IndexActivity index = Host.start(intent);
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return index.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE;
@@ -315,20 +315,12 @@ public class IndexViewerTest {
 	@Config(qualifiers = "w1280dp-h800dp-mdpi")
 	public void tabletIndexInLandscapeHasTwoColumns() throws Exception {
 		LibraryActivity library = Host.launchLibrary();
-		library.findViewById(R.id.btnLibrary).performClick();
-		Host.advance(100);
-		Host.tap(LibraryActivity.coverFlow.getSelectedView().findViewById(R.id.coverLayout));
-		View dialog = library.findViewById(R.id.volumeDialog);
+		View dialog = LibraryTabletTest.openNewestInTheGallery(library);
 		dialog.findViewById(R.id.btnDownload).performClick();
 		LibraryPhoneTest.idleUntilDownloaded(library, 5);
 		dialog.findViewById(R.id.btnOpen).performClick();
 		Host.advance(1500);
-		final IndexActivity index = Host.start(Host.nextStarted(library));
-		Host.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return index.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE;
-			}
-		}, 5000);
+		IndexActivity index = showIndex(Host.nextStarted(library));
 		LinearLayout list = (LinearLayout) index.findViewById(R.id.indexList);
 		assertEquals("three articles in two rows", 2, list.getChildCount());
 		assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.column2)).getChildCount());

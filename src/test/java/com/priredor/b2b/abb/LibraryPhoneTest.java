@@ -41,10 +41,7 @@ public class LibraryPhoneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.device(ConnectivityManager.TYPE_WIFI);
-		LibraryActivity.sIsNoticeDialogActivity = false;
-		BaseWindowActivity.touchedBtn = null;
+		Host.prepare();
 	}
 
 	private PageCoverFlow pager(int layoutId) {
@@ -123,13 +120,14 @@ public class LibraryPhoneTest {
 		write(stale, "old");
 
 		library = Host.launchLibrary();
+		final File stampFile = stamp;
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return !stale.exists();
+				return "20261201".equals(new com.priredor.b2b.abb.utils.ViewControl().loadFile(stampFile.getPath()));
 			}
 		}, 5000);
-		assertTrue(new File(covers, "106.png").length() > 3);
-		assertEquals("20261201", new com.priredor.b2b.abb.utils.ViewControl().loadFile(stamp.getPath()));
+		assertTrue(!stale.exists());
+		assertEquals("the fresh cover", new File("stubs/www/content/cover/106.png").length(), new File(covers, "106.png").length());
 	}
 
 	private static void write(File file, String text) throws Exception {

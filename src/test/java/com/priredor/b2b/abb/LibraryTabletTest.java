@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,10 +37,7 @@ public class LibraryTabletTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.device(ConnectivityManager.TYPE_WIFI);
-		LibraryActivity.sIsNoticeDialogActivity = false;
-		BaseWindowActivity.touchedBtn = null;
+		Host.prepare();
 		library = Host.launchLibrary();
 	}
 
@@ -52,6 +48,15 @@ public class LibraryTabletTest {
 
 	private PageCoverFlow pager() {
 		return (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.libraryLayout)).getChildAt(0);
+	}
+
+	/** The gallery shown and its selected, newest cover tapped: the volume dialog opens. */
+	static View openNewestInTheGallery(LibraryActivity library) {
+		library.findViewById(R.id.btnLibrary).performClick();
+		Host.advance(100);
+		Host.tap(LibraryActivity.coverFlow.getSelectedView().findViewById(R.id.coverLayout));
+		Host.advance(10);
+		return library.findViewById(R.id.volumeDialog);
 	}
 
 	@Test
@@ -106,10 +111,7 @@ public class LibraryTabletTest {
 
 	@Test
 	public void dialogDownloadThenOpen() throws Exception {
-		library.findViewById(R.id.btnLibrary).performClick();
-		Host.advance(100);
-		Host.tap(LibraryActivity.coverFlow.getSelectedView().findViewById(R.id.coverLayout));
-		Host.advance(10);
+		openNewestInTheGallery(library);
 		dialog(R.id.btnDownload).performClick();
 		assertEquals(View.VISIBLE, dialog(R.id.btnGroup2).getVisibility());
 		LibraryPhoneTest.idleUntilDownloaded(library, 5);
@@ -124,10 +126,7 @@ public class LibraryTabletTest {
 
 	@Test
 	public void dialogCancelSaysSo() throws Exception {
-		library.findViewById(R.id.btnLibrary).performClick();
-		Host.advance(100);
-		Host.tap(LibraryActivity.coverFlow.getSelectedView().findViewById(R.id.coverLayout));
-		Host.advance(10);
+		openNewestInTheGallery(library);
 		dialog(R.id.btnDownload).performClick();
 		final File zip = new File(BaseWindowActivity.contentDir, "106/106.zip");
 		Host.waitForFile(zip);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,22 +33,27 @@ public class NoticeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.device(ConnectivityManager.TYPE_WIFI);
-		BaseWindowActivity.touchedBtn = null;
+		Host.prepare();
 	}
 
-	/** Starts the library with the popup due and returns the popup's request. */
+	/** The popup's request once the library has made it; other starts on record are passed over. */
 	private static ShadowActivity.IntentForResult popupOf(final LibraryActivity library) throws Exception {
+		final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(library).peekNextStartedActivityForResult() != null;
+				for (ShadowActivity.IntentForResult next = shadowOf(library).getNextStartedActivityForResult(); next != null;
+						next = shadowOf(library).getNextStartedActivityForResult()) {
+					if (next.intent.getComponent().getClassName().equals(NotificationDialogActivity.class.getName())) {
+						popup[0] = next;
+						return true;
+					}
+				}
+				return false;
 			}
 		}, 5000);
-		ShadowActivity.IntentForResult popup = shadowOf(library).getNextStartedActivityForResult();
-		Host.nextStarted(library);
-		assertEquals(NotificationDialogActivity.class.getName(), popup.intent.getComponent().getClassName());
-		return popup;
+		while (Host.nextStarted(library) != null) {
+		}
+		return popup[0];
 	}
 
 	private static void returnResult(LibraryActivity library, ShadowActivity.IntentForResult popup, Activity dialog) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,10 +38,7 @@ public class PageLinksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.device(ConnectivityManager.TYPE_WIFI);
-		LibraryActivity.sIsNoticeDialogActivity = false;
-		BaseWindowActivity.touchedBtn = null;
+		Host.prepare();
 		viewer = IndexViewerTest.openViewer(IndexViewerTest.openIndex(), 0);
 		volumeDir = new File(BaseWindowActivity.contentDir, "106");
 	}

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -36,9 +35,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.device(ConnectivityManager.TYPE_WIFI);
-		LibraryActivity.sIsNoticeDialogActivity = false;
+		Host.prepare();
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -2,7 +2,6 @@ package com.priredor.b2b.abb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +12,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.os.Build;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.priredor.b2b.abb.components.PageCoverFlow;
 import com.priredor.b2b.abb.components.Paginator;
 import com.priredor.b2b.abb.utils.SharedPreference;
+import com.priredor.b2b.abb.utils.ViewControl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +110,7 @@ public class LibraryPhoneTest {
 	public void coversAreDroppedWhenTheUpdateStampGrows() throws Exception {
 		File cache = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "infolink");
 		File covers = new File(cache, "cover");
-		File stamp = new File(cache, "coverDate/update.txt");
+		final File stamp = new File(cache, "coverDate/update.txt");
 		covers.mkdirs();
 		stamp.getParentFile().mkdirs();
 		write(stamp, "20250101");
@@ -120,10 +119,9 @@ public class LibraryPhoneTest {
 		write(stale, "old");
 
 		library = Host.launchLibrary();
-		final File stampFile = stamp;
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return "20261201".equals(new com.priredor.b2b.abb.utils.ViewControl().loadFile(stampFile.getPath()));
+				return "20261201".equals(new ViewControl().loadFile(stamp.getPath()));
 			}
 		}, 5000);
 		assertTrue(!stale.exists());

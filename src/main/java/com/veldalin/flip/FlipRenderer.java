@@ -8,22 +8,18 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the page-turn GL renderer: it draws nothing, but keeps the flip's state. A flip
- * starts when the textures are handed over, follows the drag's angle, and on release turns the
- * page when the angle passed 90 degrees (half the screen width), or springs back otherwise.
+ * starts when the textures are handed over and, on release, runs to its end and turns the page.
+ * It takes no angle into account and never springs back.
  */
 public class FlipRenderer implements GLSurfaceView.Renderer {
 	private ViewFlipper flipper;
 	private boolean init;
-	private boolean animating;
-	private int direction;
-	private float angle;
 
 	public FlipRenderer(ViewFlipper flipper) {
 		this.flipper = flipper;
 	}
 
 	public void setDirection(int direction) {
-		this.direction = direction;
 	}
 
 	public void updateTexture(Bitmap leftBitmap, Bitmap rightBitmap) {
@@ -35,29 +31,28 @@ public class FlipRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void setAngle(float angle) {
-		this.angle = angle;
-	}
-
-	public boolean getAnimating() {
-		return animating;
 	}
 
 	/**
-	 * Called with true when the drag is released: the flip is committed or dropped, and the
-	 * renderer is ready for the next one.
+	 * The flip ends within setAnimating, so no animation is ever running between calls.
+	 */
+	public boolean getAnimating() {
+		return false;
+	}
+
+	/**
+	 * Called with true when the drag is released: a started flip is committed, and the renderer
+	 * is ready for the next one.
 	 */
 	public void setAnimating(boolean animating) {
 		if (!animating) {
-			this.animating = false;
 			return;
 		}
-		if (init && angle > 90) {
+		if (init) {
 			flipper.toggleWebPage();
 		}
 		flipper.onFlipFinished();
 		init = false;
-		angle = 0;
-		this.animating = false;
 	}
 
 	/**

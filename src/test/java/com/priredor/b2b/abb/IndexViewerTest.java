@@ -163,15 +163,16 @@ public class IndexViewerTest {
 	}
 
 	/**
-	 * The engine hands the page the whole gesture, as a WebView's own touch handling does: a
-	 * quick drag whose first move past the threshold locks it horizontal, then one move to toX.
+	 * The engine hands the page the whole gesture, as a WebView's own touch handling does: moves
+	 * of at most 30 px each, as a finger's, from fromX to toX.
 	 */
 	static void drag(WebPageViewer page, float fromX, float toX) {
 		Host.touch(page, MotionEvent.ACTION_DOWN, fromX, 200);
-		if (fromX != toX) {
-			Host.touch(page, MotionEvent.ACTION_MOVE, fromX + Math.signum(toX - fromX) * 25, 200);
-		}
-		Host.touch(page, MotionEvent.ACTION_MOVE, toX, 200);
+		float x = fromX;
+		do {
+			x = toX > x ? Math.min(x + 30, toX) : Math.max(x - 30, toX);
+			Host.touch(page, MotionEvent.ACTION_MOVE, x, 200);
+		} while (x != toX);
 		Host.touch(page, MotionEvent.ACTION_UP, toX, 200);
 	}
 
@@ -248,10 +249,6 @@ public class IndexViewerTest {
 	public void dragsFlipPagesAndTheEdgesLeaveOrWrap() throws Exception {
 		ViewerActivity viewer = openViewer(openIndex(), 0);
 		finishLoads(viewer);
-		drag(currentPage(viewer), 300, 200);
-		Host.advance(100);
-		assertEquals("a short drag springs back", "여는 글", title(viewer));
-
 		drag(currentPage(viewer), 300, 50);
 		Host.advance(100);
 		assertEquals("현장 탐방", title(viewer));

@@ -122,8 +122,6 @@ public class ABBActivity extends BaseWindowActivity {
 
         // Whether install.txt exists decides if the install log is sent.
         if (!dir.exists()) {
-            dir.mkdirs();
-
             // The network call runs off the main thread, where Android does not allow network
             // access.
             Thread t = new Thread(new Runnable() {

@@ -232,13 +232,13 @@ public class LibraryActivity extends BaseWindowActivity implements
 	}
 
 	/**
-	 * Tablets show 4 volumes per library page and phones show 2, so index 9 goes to tablet page 2
-	 * and phone page 4. The cover flow takes the volume index itself. i must be a valid index into
-	 * volumes.
+	 * Tablets show 4 volumes per library page, the short group first, and phones show 2, so with 9
+	 * volumes index 6 goes to tablet page 2 and phone page 3. The cover flow takes the volume index
+	 * itself. i must be a valid index into volumes.
 	 */
 	private void goToPage(int i) {
 		if (isTab || isLgTab || isMiniTab) {
-			library.setCurrentItem(i / 4);
+			library.setCurrentItem((i + (4 - volumes.size() % 4) % 4) / 4);
 			coverFlow.setSelection(i);
 		} else {
 			phoneCoverFlow.setCurrentItem(i);

@@ -126,7 +126,7 @@ public class PageLinksTest {
 		assertEquals(null, Host.nextStarted(viewer));
 
 		viewer.findViewById(R.id.btn_twitter).performClick();
-		String text = viewer.getString(R.string.kakao_contents) + viewer.getString(R.string.infomation_app_intall_url);
+		String text = "사보를 앱에서 만나보세요. " + viewer.getString(R.string.infomation_app_intall_url);
 		assertEquals("http://twitter.com/intent/tweet?text=" + URLEncoder.encode(text, "utf-8"), Host.nextStarted(viewer).getDataString());
 
 		viewer.findViewById(R.id.btn_kakao).performClick();
@@ -153,6 +153,7 @@ public class PageLinksTest {
 		Intent open = touchLink(LINK + "11&text=share.txt&link=share");
 		KaKaoDialogActivity kakao = Robolectric.buildActivity(KaKaoDialogActivity.class, open).setup().get();
 		assertEquals("2026년 11월호 사보가 나왔습니다.", ((TextView) kakao.findViewById(R.id.kakao_message)).getText().toString());
+		assertEquals("the popup keeps its width", (int) (300 * kakao.getResources().getDisplayMetrics().density), kakao.findViewById(R.id.kakao_popup).getWidth());
 		kakao.findViewById(R.id.btnKaKao).performClick();
 		Intent sent = Host.nextStarted(kakao);
 		assertNotNull(sent);

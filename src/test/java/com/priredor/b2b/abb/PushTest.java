@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -94,6 +95,7 @@ public class PushTest {
 		CustomDialog dialog = Robolectric.buildActivity(CustomDialog.class, popup).setup().get();
 		assertEquals("InfoLink", ((TextView) dialog.findViewById(R.id.msgTitle)).getText().toString());
 		assertEquals("새 사보가 나왔습니다.", ((TextView) dialog.findViewById(R.id.msgText)).getText().toString());
+		assertEquals("the popup keeps its width", (int) (280 * dialog.getResources().getDisplayMetrics().density), ((View) dialog.findViewById(R.id.msgText).getParent()).getWidth());
 		dialog.findViewById(R.id.BtnConfirm).performClick();
 		assertEquals(ABBActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(dialog.isFinishing());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -106,5 +107,24 @@ public class SplashTest {
 		PageCoverFlow flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
 		assertEquals(6, flow.getAdapter().getCount());
 		assertEquals("the newest volume first", 5, flow.getCurrentItem());
+	}
+
+	@Test
+	public void installLogTheServerDidNotAcceptIsSentOnTheNextLaunch() throws Exception {
+		final int installs = Host.count("POST /log/install.asp");
+		String model = Build.MODEL;
+		ShadowBuild.setModel("");
+		ABBActivity splash = Robolectric.buildActivity(ABBActivity.class).setup().get();
+		Thread.sleep(500);
+		assertEquals(installs, Host.count("POST /log/install.asp"));
+		assertTrue("no install marker", !new File(splash.getFilesDir(), "install.txt").exists());
+
+		ShadowBuild.setModel(model);
+		Robolectric.buildActivity(ABBActivity.class).setup();
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Host.count("POST /log/install.asp") == installs + 1;
+			}
+		}, 5000);
 	}
 }

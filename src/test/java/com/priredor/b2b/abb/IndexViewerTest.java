@@ -47,10 +47,10 @@ public class IndexViewerTest {
 	/** From the launcher: the newest volume downloaded and opened, its index shown. */
 	static IndexActivity openIndex() throws Exception {
 		LibraryActivity library = Host.launchLibrary();
-		PageCoverFlow flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		PageCoverFlow flow = LibraryPhoneTest.pager(library, R.id.coverFlowLayout);
 		Host.tap(LibraryPhoneTest.onPage(flow, R.id.btnDownload));
 		LibraryPhoneTest.idleUntilDownloaded(library, 5);
-		flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		flow = LibraryPhoneTest.pager(library, R.id.coverFlowLayout);
 		Host.tap(LibraryPhoneTest.onPage(flow, R.id.btnOpen));
 		Host.advance(1500);
 		return showIndex(Host.nextStarted(library));
@@ -181,8 +181,13 @@ public class IndexViewerTest {
 		Host.advance(500);
 	}
 
+	/** The ViewFlipper that the viewer put in its page layout. */
+	private static ViewGroup flipper(ViewerActivity viewer) {
+		return (ViewGroup) ((ViewGroup) viewer.findViewById(R.id.viewPagerLayout)).getChildAt(0);
+	}
+
 	static WebPageViewer currentPage(ViewerActivity viewer) {
-		ViewGroup flipper = (ViewGroup) ((ViewGroup) viewer.findViewById(R.id.viewPagerLayout)).getChildAt(0);
+		ViewGroup flipper = flipper(viewer);
 		return (WebPageViewer) flipper.getChildAt(flipper.getChildCount() - 1);
 	}
 
@@ -226,7 +231,7 @@ public class IndexViewerTest {
 	 * its load; the pages are captured 300 ms later.
 	 */
 	static void finishLoads(ViewerActivity viewer) {
-		ViewGroup flipper = (ViewGroup) ((ViewGroup) viewer.findViewById(R.id.viewPagerLayout)).getChildAt(0);
+		ViewGroup flipper = flipper(viewer);
 		for (int i = 0; i < flipper.getChildCount(); i++) {
 			if (flipper.getChildAt(i) instanceof WebPageViewer) {
 				WebPageViewer page = (WebPageViewer) flipper.getChildAt(i);

@@ -43,7 +43,8 @@ public class LibraryPhoneTest {
 		Host.prepare();
 	}
 
-	private PageCoverFlow pager(int layoutId) {
+	/** The pager the library put in the layout with layoutId. */
+	static PageCoverFlow pager(LibraryActivity library, int layoutId) {
 		return (PageCoverFlow) ((ViewGroup) library.findViewById(layoutId)).getChildAt(0);
 	}
 
@@ -74,7 +75,7 @@ public class LibraryPhoneTest {
 	@Test
 	public void coverFlowArrowsGridToggleAndCachedCovers() throws Exception {
 		library = Host.launchLibrary();
-		PageCoverFlow flow = pager(R.id.coverFlowLayout);
+		PageCoverFlow flow = pager(library, R.id.coverFlowLayout);
 		assertEquals(5, flow.getCurrentItem());
 		assertEquals(View.GONE, library.findViewById(R.id.btnNext).getVisibility());
 		Host.tap(library.findViewById(R.id.btnPrev));
@@ -88,7 +89,7 @@ public class LibraryPhoneTest {
 		library.findViewById(R.id.btnGrid).performClick();
 		assertEquals(View.VISIBLE, library.findViewById(R.id.libraryArea).getVisibility());
 		assertEquals(View.INVISIBLE, library.findViewById(R.id.coverFlowArea).getVisibility());
-		PageCoverFlow grid = pager(R.id.libraryLayout);
+		PageCoverFlow grid = pager(library, R.id.libraryLayout);
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(2, grid.getCurrentItem());
 		Paginator dots = (Paginator) ((ViewGroup) library.findViewById(R.id.libraryPaginator)).getChildAt(0);
@@ -137,7 +138,7 @@ public class LibraryPhoneTest {
 	@Test
 	public void downloadAlertsOfflineAsksOnMobileThenOpens() throws Exception {
 		library = Host.launchLibrary();
-		PageCoverFlow flow = pager(R.id.coverFlowLayout);
+		PageCoverFlow flow = pager(library, R.id.coverFlowLayout);
 		Host.network(-1);
 		Host.tap(onPage(flow, R.id.btnDownload));
 		assertTrue(latestMessage().startsWith("네트워크에 연결되어 있지 않습니다."));
@@ -160,7 +161,7 @@ public class LibraryPhoneTest {
 		assertEquals(View.INVISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
 		assertTrue(shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl().startsWith("http://infolink.example/log/down.asp?volumeid=106&"));
 		assertEquals("2026-11-05", SharedPreference.getSharedPreference(library, "volumeId_106"));
-		flow = pager(R.id.coverFlowLayout);
+		flow = pager(library, R.id.coverFlowLayout);
 		assertEquals(View.VISIBLE, onPage(flow, R.id.btnGroup2).getVisibility());
 
 		Host.tap(onPage(flow, R.id.btnOpen));
@@ -177,13 +178,13 @@ public class LibraryPhoneTest {
 	public void gridDownloadStoresThePubDateSoOpenGoesStraightToTheIndex() throws Exception {
 		library = Host.launchLibrary();
 		library.findViewById(R.id.btnGrid).performClick();
-		PageCoverFlow grid = pager(R.id.libraryLayout);
+		PageCoverFlow grid = pager(library, R.id.libraryLayout);
 		Host.tap(onPage(grid, R.id.btnDownload1));
 		assertEquals(View.VISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
 		idleUntilDownloaded(library, 4);
 		assertEquals("2026-09-07", SharedPreference.getSharedPreference(library, "volumeId_105"));
 
-		grid = pager(R.id.libraryLayout);
+		grid = pager(library, R.id.libraryLayout);
 		Host.tap(onPage(grid, R.id.btnOpen1));
 		Host.advance(10);
 		assertNull("no re-download offered", ShadowAlertDialog.getLatestAlertDialog());
@@ -194,7 +195,7 @@ public class LibraryPhoneTest {
 	@Test
 	public void cancelRemovesTheFilesAndSaysSo() throws Exception {
 		library = Host.launchLibrary();
-		PageCoverFlow flow = pager(R.id.coverFlowLayout);
+		PageCoverFlow flow = pager(library, R.id.coverFlowLayout);
 		Host.tap(onPage(flow, R.id.btnDownload));
 		final File zip = new File(BaseWindowActivity.contentDir, "106/106.zip");
 		Host.waitForFile(zip);
@@ -212,10 +213,10 @@ public class LibraryPhoneTest {
 	@Test
 	public void deleteAsksThenRemovesTheVolume() throws Exception {
 		library = Host.launchLibrary();
-		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnDownload));
+		Host.tap(onPage(pager(library, R.id.coverFlowLayout), R.id.btnDownload));
 		idleUntilDownloaded(library, 5);
 
-		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnDel));
+		Host.tap(onPage(pager(library, R.id.coverFlowLayout), R.id.btnDel));
 		assertEquals("사보를 삭제하시겠습니까?", latestMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.advance(10);
@@ -227,17 +228,17 @@ public class LibraryPhoneTest {
 			}
 		}, 5000);
 		Host.advance(100);
-		assertEquals(View.VISIBLE, onPage(pager(R.id.coverFlowLayout), R.id.btnGroup1).getVisibility());
+		assertEquals(View.VISIBLE, onPage(pager(library, R.id.coverFlowLayout), R.id.btnGroup1).getVisibility());
 	}
 
 	@Test
 	public void openWithAChangedPubDateOffersARedownload() throws Exception {
 		library = Host.launchLibrary();
-		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnDownload));
+		Host.tap(onPage(pager(library, R.id.coverFlowLayout), R.id.btnDownload));
 		idleUntilDownloaded(library, 5);
 		SharedPreference.putSharedPreference(library, "volumeId_106", "2026-10-01");
 
-		Host.tap(onPage(pager(R.id.coverFlowLayout), R.id.btnOpen));
+		Host.tap(onPage(pager(library, R.id.coverFlowLayout), R.id.btnOpen));
 		assertEquals(library.getString(R.string.dialog_magazine_update_message), latestMessage());
 		Host.advance(1500);
 		assertNull(Host.nextStarted(library));

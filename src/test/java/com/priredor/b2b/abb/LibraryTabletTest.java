@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,10 +45,6 @@ public class LibraryTabletTest {
 		return library.findViewById(R.id.volumeDialog).findViewById(id);
 	}
 
-	private PageCoverFlow pager() {
-		return (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.libraryLayout)).getChildAt(0);
-	}
-
 	/** The gallery shown and its selected, newest cover tapped: the volume dialog opens. */
 	static View openNewestInTheGallery(LibraryActivity library) {
 		library.findViewById(R.id.btnLibrary).performClick();
@@ -62,7 +57,7 @@ public class LibraryTabletTest {
 	@Test
 	public void pagerArrowsGalleryDialogAndRotation() throws Exception {
 		assertTrue(BaseWindowActivity.isTab);
-		PageCoverFlow pager = pager();
+		PageCoverFlow pager = LibraryPhoneTest.pager(library, R.id.libraryLayout);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		View left = library.findViewById(R.id.leftArrow);

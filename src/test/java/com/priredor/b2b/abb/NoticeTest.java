@@ -74,7 +74,7 @@ public class NoticeTest {
 		ShadowActivity.IntentForResult popup = popupOf(library);
 		assertEquals("", popup.intent.getStringExtra("type"));
 		assertEquals("the popup's volume is selected", 105, LibraryActivity.sVolume.getVolumeId());
-		PageCoverFlow flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		PageCoverFlow flow = LibraryPhoneTest.pager(library, R.id.coverFlowLayout);
 
 		NotificationDialogActivity dialog = Host.start(popup.intent);
 		assertEquals("http://infolink.example/notice/phone.html", shadowOf((WebView) dialog.findViewById(R.id.wv_event)).getLastLoadedUrl());
@@ -99,7 +99,7 @@ public class NoticeTest {
 		LibraryActivity.sIsNoticeDialogActivity = false;
 		LibraryActivity library = Host.launchLibrary();
 		library.findViewById(R.id.btnGrid).performClick();
-		Host.tap(LibraryPhoneTest.onPage((PageCoverFlow) ((ViewGroup) library.findViewById(R.id.libraryLayout)).getChildAt(0), R.id.btnDownload1));
+		Host.tap(LibraryPhoneTest.onPage(LibraryPhoneTest.pager(library, R.id.libraryLayout), R.id.btnDownload1));
 		LibraryPhoneTest.idleUntilDownloaded(library, 4);
 
 		LibraryActivity.sIsNoticeDialogActivity = true;

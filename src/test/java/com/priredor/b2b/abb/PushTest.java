@@ -62,13 +62,12 @@ public class PushTest {
 		assertEquals(token, GCMRegistrar.getRegistrationId(app));
 
 		Host.launchLibrary();
-		Dialog progress = ShadowDialog.getLatestDialog();
+		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		waitForRegistration(token, 2);
-		final Dialog shown = progress;
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return !shown.isShowing();
+				return !progress.isShowing();
 			}
 		}, 5000);
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.view.ViewGroup;
 
 import com.priredor.b2b.abb.components.PageCoverFlow;
 
@@ -67,6 +66,14 @@ public class SplashTest {
 		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(splash).getComponent().getClassName());
 	}
 
+	private static void waitForInstallLogs(final int count) throws Exception {
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Host.count("POST /log/install.asp") == count;
+			}
+		}, 5000);
+	}
+
 	@Test
 	public void onlineLaunchLogsInstallOnceAndShowsTheServersVolumes() throws Exception {
 		final int installs = Host.count("POST /log/install.asp");
@@ -74,11 +81,7 @@ public class SplashTest {
 		ABBActivity splash = Robolectric.buildActivity(ABBActivity.class).setup().get();
 		assertEquals("http://infolink.example/log/open.asp?devicetype=4&model=" + Build.MODEL,
 				shadowOf(BaseWindowActivity.logWebView).getLastLoadedUrl());
-		Host.idleUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Host.count("POST /log/install.asp") == installs + 1;
-			}
-		}, 5000);
+		waitForInstallLogs(installs + 1);
 		assertTrue(Host.count("GET /content/magazine.xml") > lists);
 		assertTrue(BaseWindowActivity.volumeFile.length() > 0);
 		String install = "";
@@ -104,7 +107,7 @@ public class SplashTest {
 		}, 5000);
 		Host.advance(100);
 		assertEquals(6, library.volumes.size());
-		PageCoverFlow flow = (PageCoverFlow) ((ViewGroup) library.findViewById(R.id.coverFlowLayout)).getChildAt(0);
+		PageCoverFlow flow = LibraryPhoneTest.pager(library, R.id.coverFlowLayout);
 		assertEquals(6, flow.getAdapter().getCount());
 		assertEquals("the newest volume first", 5, flow.getCurrentItem());
 	}
@@ -121,10 +124,6 @@ public class SplashTest {
 
 		ShadowBuild.setModel(model);
 		Robolectric.buildActivity(ABBActivity.class).setup();
-		Host.idleUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Host.count("POST /log/install.asp") == installs + 1;
-			}
-		}, 5000);
+		waitForInstallLogs(installs + 1);
 	}
 }

@@ -126,6 +126,8 @@ public class LibraryPhoneTest {
 			}
 		}, 5000);
 		assertTrue(!stale.exists());
+		// The cover whose check found the old stamp deletes them all; 106.png returns with its own request.
+		Host.waitForFile(new File(covers, "106.png"));
 		assertEquals("the fresh cover", new File("stubs/www/content/cover/106.png").length(), new File(covers, "106.png").length());
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KakaoLink SDK's message builder, which no package registry serves: the
- * message is the query of a KakaoTalk link, with its text and app button.
+ * message is the query of a KakaoTalk link, with its text and app button, each added once.
  */
 package com.kakao;
 
@@ -17,6 +17,9 @@ public class KakaoTalkLinkMessageBuilder {
 		if (text == null || text.equals("")) {
 			throw new KakaoParameterException("text is empty");
 		}
+		if (this.text != null) {
+			throw new KakaoParameterException("text is already added");
+		}
 		this.text = text;
 		return this;
 	}
@@ -24,6 +27,9 @@ public class KakaoTalkLinkMessageBuilder {
 	public KakaoTalkLinkMessageBuilder addAppButton(String label) throws KakaoParameterException {
 		if (label == null || label.equals("")) {
 			throw new KakaoParameterException("button label is empty");
+		}
+		if (this.appButton != null) {
+			throw new KakaoParameterException("app button is already added");
 		}
 		this.appButton = label;
 		return this;

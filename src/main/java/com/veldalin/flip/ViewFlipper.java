@@ -175,10 +175,10 @@ public class ViewFlipper extends FrameLayout {
     /**
      * Only the first call of a gesture captures bitmaps; later calls only update the angle. A
      * negative diffX turns back, anything else turns forward. Calls are ignored while the renderer
-     * animates or textures are pending.
+     * animates or while captured textures have not reached it yet.
      */
     public void onFling(float diffX) {
-        if (renderer.getAnimating() || (renderStatus == STATUS_RENDERING)) {
+        if (renderer.getAnimating() || (renderStatus == STATUS_RENDERING && !renderer.isInit())) {
             return;
         }
 

@@ -225,7 +225,7 @@ public class BaseWindowActivity extends Activity {
 		else if(dpi == 160 && (screenWidth == 480 || screenWidth == 800)) {
 			setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
-			isNote = true;
+			isNote = false;
 			isLgTab = false;
 			isTab = false;
 			isMiniTab = false;
@@ -359,7 +359,7 @@ public class BaseWindowActivity extends Activity {
 	 */
 	public int networkCheck() {
 		// WiFi wins over mobile when both are up. A network that is still connecting already
-		// counts as connected.
+		// counts as connected. A device without mobile data counts as offline when WiFi is down.
 		int gubun;
 		
 		ConnectivityManager connect = (ConnectivityManager) 
@@ -369,7 +369,8 @@ public class BaseWindowActivity extends Activity {
 		if (connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnectedOrConnecting()) {
 			gubun = CONNECTED_WIFI;
-		} else if (connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+		} else if (connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 				.isConnectedOrConnecting()) {
 			gubun = CONNECTED_3G;
 		} else {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 /**
  * Push-message popup. The dialog theme makes it float, and it wakes the screen and lifts the
- * keyguard so it shows over a locked device.
+ * keyguard while it shows, so it shows over a locked device.
  */
 public class CustomDialog extends Activity {
 	
@@ -26,6 +26,9 @@ public class CustomDialog extends Activity {
 	String text_title = null;
 	String text_msg = null;
 	String ticker = null;
+	
+	private PowerManager.WakeLock wakeLock;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,11 +41,11 @@ public class CustomDialog extends Activity {
 			mContext = getApplicationContext();
 			
 			PowerManager powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 			wakeLock.acquire();
 			
 			KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock keyguardLock  = km.newKeyguardLock("keyguard");
+			keyguardLock  = km.newKeyguardLock("keyguard");
 			keyguardLock.disableKeyguard();
 			
 			Button confirmBtn = (Button)findViewById(R.id.BtnConfirm);
@@ -86,6 +89,16 @@ public class CustomDialog extends Activity {
 	@Override
 	protected void onResume() {
 			super.onResume();
+	}
+	
+	/**
+	 * The screen and the keyguard go back to the device's own rules once the popup is gone.
+	 */
+	@Override
+	protected void onDestroy() {
+			wakeLock.release();
+			keyguardLock.reenableKeyguard();
+			super.onDestroy();
 	}
 	
 	@Override

@@ -76,9 +76,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	//다이얼로그 띄우기
 	public void showMessage() {
+			final String message = text_msg;
 			Thread thread = new Thread(new Runnable(){
 					public void run(){
-							handler.sendEmptyMessage(0);
+							handler.sendMessage(handler.obtainMessage(0, message));
 					}
 			});
 			thread.start();
@@ -90,15 +91,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	private Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-			    // Reads text_title and text_msg at handling time, so a newer onMessage arriving
-			    // before delivery changes what is shown.
+			    // The text travels with the message, so a newer onMessage arriving before delivery
+			    // does not change what is shown.
 			    Context context = getApplicationContext();   
 		    
 		      //노티바 사용
-		      notiView(context ,text_msg);
+		      notiView(context ,(String) msg.obj);
 		        
 		      //커스텀다이얼로그 사용
-		      showDialogMessage(context, text_msg);
+		      showDialogMessage(context, (String) msg.obj);
 			}
 	};
 	
@@ -117,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    Intent notificationIntent = new Intent(context, ABBActivity.class);      // 클릭시 실행 Activity 지정을 위한  Intent 객체 생성
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);   // 펜딩 인텐트 생성
 	    
-	    n.setLatestEventInfo(context, text_title, text_msg, contentIntent);                                           // 알림창중 정보 창에 들어갈 데이터 설정
+	    n.setLatestEventInfo(context, text_title, msg, contentIntent);                                           // 알림창중 정보 창에 들어갈 데이터 설정
 	    // Plain assignment replaces any flags set earlier on n.
 	    n.flags = Notification.FLAG_AUTO_CANCEL;               // 알림창을 실행 시킬시 사라짐.
 	       
@@ -130,14 +131,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    
 	    PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 	    PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-	    wakeLock.acquire();
+	    // Wakes the screen for the message and lets go after 5 s; the popup keeps it on while shown.
+	    wakeLock.acquire(5000);
 	}
 	
 	public void showDialogMessage(Context context, String msg) {
 			Intent intent = new Intent(context, CustomDialog.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 			intent.putExtra("title", text_title);
-			intent.putExtra("msg", text_msg);
+			intent.putExtra("msg", msg);
 			context.startActivity(intent);
 	}
 	

@@ -28,7 +28,7 @@ public class ImageViewActivity extends BaseWindowActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Keeps the latest instance so other code can reach or finish it.
+		// Keeps the latest instance, while it lives, so other code can reach or finish it.
 		imageViewActivity = this;
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -73,5 +73,13 @@ public class ImageViewActivity extends BaseWindowActivity {
   			finish();
   		}
   	});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (imageViewActivity == this) {
+			imageViewActivity = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -472,7 +472,9 @@ public class IndexActivity extends BaseWindowActivity implements OnClickListener
 				return false;
 			}
 			else {
+				// Not passed on either: the library move finishes this activity after its slide.
 				moveToLibrary();
+				return true;
 			}
 		}
 		

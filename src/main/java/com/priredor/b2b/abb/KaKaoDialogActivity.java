@@ -115,6 +115,8 @@ public class KaKaoDialogActivity extends BaseWindowActivity implements View.OnCl
 	
 	private void sendKakaoTalkLink(String textType, String linkType, String imageType, String buttonType) {
 		try {
+            // A builder takes its text and button once, so each send starts a new message.
+            kakaoTalkLinkMessageBuilder = kakaoLink.createKakaoTalkLinkMessageBuilder();
             // Empty text is left out of the message. A null message throws here.
             if (!textType.equals("")) {
                 kakaoTalkLinkMessageBuilder.addText(textType);

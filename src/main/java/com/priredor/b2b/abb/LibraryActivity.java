@@ -232,12 +232,12 @@ public class LibraryActivity extends BaseWindowActivity implements
 	}
 
 	/**
-	 * Tablets show 4 volumes per library page, the short group first, and phones show 2, so with 9
-	 * volumes index 6 goes to tablet page 2 and phone page 3. The cover flow takes the volume index
-	 * itself. i must be a valid index into volumes.
+	 * Tablets show 4 volumes per library page, the short group first, and phones show 2 (a mini
+	 * tablet has the phone's views), so with 9 volumes index 6 goes to tablet page 2 and phone
+	 * page 3. The cover flow takes the volume index itself. i must be a valid index into volumes.
 	 */
 	private void goToPage(int i) {
-		if (isTab || isLgTab || isMiniTab) {
+		if (isTab || isLgTab) {
 			library.setCurrentItem((i + (4 - volumes.size() % 4) % 4) / 4);
 			coverFlow.setSelection(i);
 		} else {
@@ -275,7 +275,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 			if (isDownload) {
 				// The download acts on selectedVolumeIndex, which goToPage set while the popup was
 				// prepared.
-				if (isTab || isLgTab || isMiniTab) {
+				if (isTab || isLgTab) {
 					openVolumeInfo();
 					btnGroupViewVisible(false); // 다운로드 버튼 활성화
 					startDownload_tab();
@@ -1478,7 +1478,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						// The old files are deleted first, then the dialog opens with the download
 						// buttons and the tablet download starts.
-						if (isTab || isLgTab || isMiniTab) {
+						if (isTab || isLgTab) {
 							deleteContentProcess();
 							openVolumeInfo();
 							btnGroupViewVisible(false); // 다운로드 버튼 활성화
@@ -1509,7 +1509,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 	}
 	
 	private void downloadContent() {
-		if (isTab || isLgTab || isMiniTab) {
+		if (isTab || isLgTab) {
 			startDownload_tab();
 		} else {
 			download_phone();

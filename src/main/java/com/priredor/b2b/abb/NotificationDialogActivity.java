@@ -200,18 +200,24 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 	 * onTouch Click Event
 	 */
 	protected void onTouchProcess(String url) {
-		// The query after the first "?" is split on "&". Every item must contain "=", and
-		// functioncode must be numeric, or parsing throws.
+		// The query after the first "?" is split on "&". Items without "=" are passed over, and a
+		// link without a numeric functioncode does nothing, like a link without a query.
 		if (url.contains("?")) {
 			String params = url.substring(url.indexOf("?") + 1, url.length());
 			String[] items = params.split("\\&");
 			String functionCode = "";
 			for (String item : items) {
+				if (!item.contains("=")) {
+					continue;
+				}
 				String itemName = item.substring(0, item.indexOf("="));
 				String itemVal = item.substring(item.indexOf("=") + 1, item.length());
 				if (itemName.equals("functioncode")) {
 					functionCode = itemVal;
 				}
+			}
+			if (!functionCode.matches("[0-9]{1,9}")) {
+				return;
 			}
 			// send function log
 			sendFunctionLog(0, Integer.parseInt(functionCode));
@@ -386,6 +392,7 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 				byte[] buffer = new byte[(int) rFile.length()];
 				mFis = new FileInputStream(rFile);
 				mFis.read(buffer);
+				mFis.close();
 				data = new String(buffer).trim();				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -428,6 +435,7 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 				byte[] buffer = new byte[(int) rFile.length()];
 				mFis = new FileInputStream(rFile);
 				mFis.read(buffer);
+				mFis.close();
 				data = new String(buffer).trim();				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -206,6 +206,7 @@ public class OpenSiteLayout extends LinearLayout implements View.OnClickListener
 			player.stop();
 		}
 		int sdkInt = Build.VERSION.SDK_INT;
+		player.release();
 	}
 	
 }

@@ -448,42 +448,58 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 				if (contents.length() == 0) {
 					new AlertDialog.Builder(context).setMessage("내용을 입력해 주세요.").setNeutralButton("확인", null).show();
 				} else {
-					try {
-						URL url = new URL("http://infolink.example/board/article_save.asp");
-						HttpURLConnection http = (HttpURLConnection) url.openConnection();
-						http.setDefaultUseCaches(false);
-						http.setDoInput(true);
-						http.setDoOutput(true);
-						http.setRequestMethod("POST");
+					// The post runs off the main thread, where Android does not allow network
+					// access, and the result is shown back on it.
+					final String form = contents;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								URL url = new URL("http://infolink.example/board/article_save.asp");
+								HttpURLConnection http = (HttpURLConnection) url.openConnection();
+								http.setDefaultUseCaches(false);
+								http.setDoInput(true);
+								http.setDoOutput(true);
+								http.setRequestMethod("POST");
 
-						http.setRequestProperty("content-type", "application/x-www-form-urlencoded");
+								http.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 
-						StringBuffer buffer = new StringBuffer();
-						buffer.append("articleid").append("=").append(articles.get(currentIndex).getArticleId()).append("&");
-						buffer.append("contents").append("=").append(contents).append("&");
-						buffer.append("devicetype").append("=").append(deviceType).append("&");
-						buffer.append("model").append("=").append(Build.MODEL);
+								StringBuffer buffer = new StringBuffer();
+								buffer.append("articleid").append("=").append(articles.get(currentIndex).getArticleId()).append("&");
+								buffer.append("contents").append("=").append(form).append("&");
+								buffer.append("devicetype").append("=").append(deviceType).append("&");
+								buffer.append("model").append("=").append(Build.MODEL);
 
-						OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream(), "UTF-8");
-						PrintWriter writer = new PrintWriter(outStream);
-						writer.write(buffer.toString());
-						writer.flush();
+								OutputStreamWriter outStream = new OutputStreamWriter(http.getOutputStream(), "UTF-8");
+								PrintWriter writer = new PrintWriter(outStream);
+								writer.write(buffer.toString());
+								writer.flush();
 
-						InputStreamReader tmp = new InputStreamReader(http.getInputStream(), "UTF-8");
-						BufferedReader reader = new BufferedReader(tmp);
-						StringBuilder builder = new StringBuilder();
-						String str;
-						// The response is read to the end but its content is never inspected. Any
-						// read that completes counts as saved.
-						while ((str = reader.readLine()) != null) {
-							builder.append(str).append("\n");
+								InputStreamReader tmp = new InputStreamReader(http.getInputStream(), "UTF-8");
+								BufferedReader reader = new BufferedReader(tmp);
+								StringBuilder builder = new StringBuilder();
+								String str;
+								// The response is read to the end but its content is never inspected. Any
+								// read that completes counts as saved.
+								while ((str = reader.readLine()) != null) {
+									builder.append(str).append("\n");
+								}
+								writer.close();
+								reader.close();
+								http.disconnect();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										replyMessage.setText("");
+										new AlertDialog.Builder(context).setMessage("등록 되었습니다.").setNeutralButton("확인", null).show();
+										getReplies(articles.get(currentIndex));
+									}
+								});
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
-						replyMessage.setText("");
-						new AlertDialog.Builder(context).setMessage("등록 되었습니다.").setNeutralButton("확인", null).show();
-						getReplies(articles.get(currentIndex));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					}).start();
 				}
 			}
 		});
@@ -610,20 +626,25 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 	private void onTouchProcess(String url) {
 		// 파라메터 부분만 제거하여 변수화
 		if (url.contains("?")) {
-			// Every parameter must contain "="; one without it makes substring throw. If no
-			// functioncode parameter is present, functionCode stays "" and the parseInt calls
-			// below throw NumberFormatException.
+			// Parameters without "=" are passed over. A link without a numeric functioncode does
+			// nothing, like a link without a query.
 			final String params = url.substring(url.indexOf("?") + 1, url.length());
 			final String[] paramList = params.split("\\&");
 			String functionCode = "";
 			// 파라메터 중에서 functionCode값만 추출하는 작업
 			/* # 파라메터를 상세하게 변수화 작업을 할수 도 잇지만 현재 프로젝트에서 필요한 부분은 function값 뿐임 */
 			for (String p : paramList) {
+				if (!p.contains("=")) {
+					continue;
+				}
 				String paramName = p.substring(0, p.indexOf("="));
 				String paramValue = p.substring(p.indexOf("=") + 1, p.length());
 				if (paramName.equals("functioncode")) {
 					functionCode = paramValue;
 				}
+			}
+			if (!functionCode.matches("[0-9]{1,9}")) {
+				return;
 			}
 			// 해당함수에 맞는 로그 보내기 (서버로 로그 보내기)
 			sendFunctionLog(currentArticle.getArticleId(), Integer.parseInt(functionCode));
@@ -751,6 +772,7 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 				buffer = new byte[(int) file.length()];
 				FileInputStream fis = new FileInputStream(file);
 				fis.read(buffer);
+				fis.close();
 				strText = new String(buffer).trim();
 
 			} catch (FileNotFoundException e) {
@@ -816,6 +838,7 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 				buffer = new byte[(int) file.length()];
 				FileInputStream fis = new FileInputStream(file);
 				fis.read(buffer);
+				fis.close();
 				text = new String(buffer).trim();
 
 			} catch (FileNotFoundException e) {

@@ -303,13 +303,14 @@ public class IndexViewerTest {
 		message.setText("좋은 기사입니다 & 감사");
 		assertEquals("13/100", ((TextView) viewer.findViewById(R.id.wordCount)).getText().toString());
 		viewer.findViewById(R.id.btnAccept).performClick();
-		assertEquals("등록 되었습니다.", LibraryPhoneTest.latestMessage());
-		assertEquals("", message.getText().toString());
+		assertEquals("the post leaves the main thread", "좋은 기사입니다 & 감사", message.getText().toString());
 		Host.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return replies.getChildCount() == before + 1;
 			}
 		}, 5000);
+		assertEquals("등록 되었습니다.", LibraryPhoneTest.latestMessage());
+		assertEquals("", message.getText().toString());
 		assertEquals("좋은 기사입니다 & 감사", ((TextView) replies.getChildAt(0).findViewById(R.id.contents)).getText().toString());
 	}
 

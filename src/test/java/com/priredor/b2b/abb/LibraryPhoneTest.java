@@ -14,11 +14,18 @@ import android.view.View;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import com.priredor.b2b.abb.components.PageCoverFlow;
+import com.priredor.b2b.abb.beans.Index;
+import com.priredor.b2b.abb.beans.NoticePopup;
+import com.priredor.b2b.abb.beans.Reply;
+import com.priredor.b2b.abb.beans.Volume;
 import com.priredor.b2b.abb.components.Paginator;
 import com.priredor.b2b.abb.utils.SharedPreference;
+import com.priredor.b2b.abb.utils.FileControl;
 import com.priredor.b2b.abb.utils.ViewControl;
+import com.priredor.b2b.abb.utils.XMLParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -131,6 +140,10 @@ public class LibraryPhoneTest {
 		assertEquals("the fresh cover", new File("stubs/www/content/cover/106.png").length(), new File(covers, "106.png").length());
 	}
 
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	}
+
 	private static void write(File file, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(text.getBytes("UTF-8"));
@@ -210,6 +223,72 @@ public class LibraryPhoneTest {
 		assertEquals("다운로드가 취소되었습니다.", latestMessage());
 		assertFalse(new File(BaseWindowActivity.contentDir, "106").exists());
 		assertEquals(View.INVISIBLE, library.findViewById(R.id.downloadDialog).getVisibility());
+	}
+
+	@Test
+	public void anExtractionThatFailsIsReportedAsCanceled() throws Exception {
+		File volumeDir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "infolink/106");
+		volumeDir.mkdirs();
+		File zip = new File(volumeDir, "106.zip");
+		write(zip, "no zip");
+		BaseWindowActivity.downloadCancel = false;
+		final String[] outcome = new String[1];
+		new FileControl.ExtractContentsData(new ProgressBar(RuntimeEnvironment.getApplication()), zip, new FileControl.OnDownload() {
+			public void onCompleted() {
+				outcome[0] = "completed";
+			}
+
+			public void onCanceled() {
+				outcome[0] = "canceled";
+			}
+		}).execute();
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return outcome[0] != null;
+			}
+		}, 5000);
+		assertEquals("canceled", outcome[0]);
+		assertFalse(volumeDir.exists());
+	}
+
+	@Test
+	public void feedsWithABadVolumeIdAreReadToTheEnd() throws Exception {
+		File cache = RuntimeEnvironment.getApplication().getCacheDir();
+		File volumes = new File(cache, "magazine.xml");
+		write(volumes, read("stubs/www/content/magazine.xml").replace("<volumeid>101</volumeid>", "<volumeid></volumeid>"));
+		File notice = new File(cache, "popup.xml");
+		write(notice, read("stubs/www/notice/popup.xml").replace("<volumeid>105</volumeid>", "<volumeid>new</volumeid>"));
+		final Object[] parsed = new Object[2];
+		XMLParser parser = new XMLParser(RuntimeEnvironment.getApplication(), new XMLParser.OnParse() {
+			public void onParseStart() {
+			}
+
+			public void onVolumeParseCompleted(ArrayList<Volume> volumeData) {
+				parsed[0] = volumeData;
+			}
+
+			public void onIndexParseCompleted(Index indexData) {
+			}
+
+			public void onNoticePopupParseCompleted(NoticePopup noticePopup) {
+				parsed[1] = noticePopup;
+			}
+
+			public void onReplyParseCompleted(ArrayList<Reply> replyData) {
+			}
+		});
+		parser.getVolumeData("file://" + volumes.getAbsolutePath());
+		parser.getNoticePopupData("file://" + notice.getAbsolutePath());
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return parsed[0] != null && parsed[1] != null;
+			}
+		}, 5000);
+		ArrayList<?> list = (ArrayList<?>) parsed[0];
+		assertEquals(6, list.size());
+		assertEquals(102, ((Volume) list.get(1)).getVolumeId());
+		assertEquals(0, ((NoticePopup) parsed[1]).getVolume_id());
+		assertEquals("http://infolink.example/notice/phone.html", ((NoticePopup) parsed[1]).getUrl_phone());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.priredor.b2b.abb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,9 @@ public class NoticeTest {
 		assertTrue(site.getParent() == null);
 		assertTrue(!dialog.isFinishing());
 
+		touchLink(dialog, "http://infolink.example/site/index.html?page=2");
+		assertNull("a link without a function code does nothing", Host.nextStarted(dialog));
+
 		touchLink(dialog, link + "14&link=http://infolink.example/site/facebook.html");
 		Intent facebook = Host.nextStarted(dialog);
 		assertEquals(Intent.ACTION_VIEW, facebook.getAction());
@@ -149,6 +153,22 @@ public class NoticeTest {
 				return url != null && url.startsWith("http://infolink.example/log/down.asp?volumeid=105&");
 			}
 		}, 10000);
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h1000dp-mdpi")
+	public void miniTabletHasThePhoneViewsForThePopupAndItsDownload() throws Exception {
+		LibraryActivity.sIsNoticeDialogActivity = true;
+		LibraryActivity library = Host.launchLibrary();
+		assertTrue(BaseWindowActivity.isMiniTab);
+		ShadowActivity.IntentForResult popup = popupOf(library);
+		assertEquals(105, LibraryActivity.sVolume.getVolumeId());
+		NotificationDialogActivity dialog = Host.start(popup.intent);
+		touchLink(dialog, "http://infolink.example/link?functioncode=13&link=download");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.advance(10);
+		returnResult(library, popup, dialog);
+		LibraryPhoneTest.idleUntilDownloaded(library, 4);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.priredor.b2b.abb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,12 @@ public class PageLinksTest {
 
 		Intent twitter = touchLink(LINK + "15&text=share.txt&link=share");
 		assertEquals("http://twitter.com/intent/tweet?text=" + URLEncoder.encode("2026년 11월호 사보가 나왔습니다.", "utf-8"), twitter.getDataString());
+
+		WebPageViewer page = IndexViewerTest.currentPage(viewer);
+		for (String plain : new String[] { "http://infolink.example/site/index.html?page=2", "http://infolink.example/site/index.html?print" }) {
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, plain);
+			assertNull("a link without a function code does nothing", Host.nextStarted(viewer));
+		}
 	}
 
 	@Test
@@ -161,6 +168,10 @@ public class PageLinksTest {
 		assertEquals("kakaolink", sent.getData().getScheme());
 		assertEquals("2026년 11월호 사보가 나왔습니다.", sent.getData().getQueryParameter("text"));
 		assertEquals(kakao.getString(R.string.kakao_btn_applink), sent.getData().getQueryParameter("appbutton"));
+		kakao.findViewById(R.id.btnKaKao).performClick();
+		Intent again = Host.nextStarted(kakao);
+		assertNotNull("a second send goes out too", again);
+		assertEquals(sent.getData(), again.getData());
 		kakao.findViewById(R.id.btnClose).performClick();
 		assertTrue(kakao.isFinishing());
 	}

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.concurrent.Callable;
 
@@ -84,6 +90,10 @@ public class PushTest {
 				return shadowOf(manager).getNotification(1) != null;
 			}
 		}, 5000);
+		PowerManager.WakeLock messageLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(messageLock.isHeld());
+		Host.advance(6000);
+		assertFalse("the message's wake lock lets go", messageLock.isHeld());
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("InfoLink", notification.tickerText.toString());
 		assertEquals("InfoLink", shadowOf(notification).getContentTitle().toString());
@@ -91,13 +101,20 @@ public class PushTest {
 
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(CustomDialog.class.getName(), popup.getComponent().getClassName());
-		CustomDialog dialog = Robolectric.buildActivity(CustomDialog.class, popup).setup().get();
+		ActivityController<CustomDialog> shown = Robolectric.buildActivity(CustomDialog.class, popup).setup();
+		CustomDialog dialog = shown.get();
+		ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(keyguard.isEnabled());
 		assertEquals("InfoLink", ((TextView) dialog.findViewById(R.id.msgTitle)).getText().toString());
 		assertEquals("새 사보가 나왔습니다.", ((TextView) dialog.findViewById(R.id.msgText)).getText().toString());
 		assertEquals("the popup keeps its width", (int) (280 * dialog.getResources().getDisplayMetrics().density), ((View) dialog.findViewById(R.id.msgText).getParent()).getWidth());
 		dialog.findViewById(R.id.BtnConfirm).performClick();
 		assertEquals(ABBActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(dialog.isFinishing());
+		shown.pause().stop().destroy();
+		assertFalse("the popup's wake lock is released", ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue("the keyguard is back", keyguard.isEnabled());
 
 		dialog = Robolectric.buildActivity(CustomDialog.class, popup).setup().get();
 		dialog.findViewById(R.id.BtnCancel).performClick();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -64,6 +67,17 @@ public class SplashTest {
 		assertNull(Host.nextStarted(splash));
 		Host.advance(200);
 		assertEquals(LibraryActivity.class.getName(), Host.nextStarted(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void wifiOnlyDeviceWithWifiDownStartsWithoutTheList() throws Exception {
+		Host.network(-1);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		final int lists = Host.count("GET /content/magazine.xml");
+		ABBActivity splash = Robolectric.buildActivity(ABBActivity.class).setup().get();
+		assertEquals(Uri.parse("android.resource://com.priredor.b2b.abb/" + R.raw.abb_320_460).toString(), moviePlayed(splash));
+		assertEquals(lists, Host.count("GET /content/magazine.xml"));
 	}
 
 	private static void waitForInstallLogs(final int count) throws Exception {

@@ -40,6 +40,7 @@ public class Paginator extends LinearLayout {
 	}
 	
 	private void createPaginator(){
+		removeAllViews();
 		dotList = new FrameLayout[pageCount];
 		for(int i=0;i<pageCount;i++){
 			FrameLayout dotBox = new FrameLayout(mContext);

@@ -137,6 +137,7 @@ public class FileControl {
 					publishProgress(progressStatus);
 				}
 				outputStream.close();
+				inputStream.close();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -202,6 +203,7 @@ public class FileControl {
 		private ProgressBar progressBar;
 		private OnDownload onDownload;
 		private int startProgress;
+		private boolean failed;
 
 		public ExtractContentsData(ProgressBar progressBar, File downloadFile, OnDownload onDownload){
 			this.downloadFile = downloadFile;
@@ -255,14 +257,17 @@ public class FileControl {
 						}
 					}
 				}
+				zipFile.close();
 				// A cancel breaks only the inner loop, so the remaining entries are still created,
 				// each stopping at its first read. The zip is then deleted. This line is not
-				// reached when an IOException is thrown.
+				// reached when an IOException is thrown, and the extraction counts as failed.
 				downloadFile.delete();
 			}catch (FileNotFoundException e) {
 				e.getStackTrace();
+				failed = true;
 			} catch (IOException e) {
 				e.getStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -278,9 +283,8 @@ public class FileControl {
 		@Override
 		protected void onPostExecute(Long result) {
 			super.onPostExecute(result);
-			// The outcome depends only on the cancel flag; an IOException during extraction still
-			// reports completion.
-			if(!BaseWindowActivity.downloadCancel){
+			// A cancel or a failed extraction deletes what was extracted and reports cancellation.
+			if(!BaseWindowActivity.downloadCancel && !failed){
 				onDownload.onCompleted();
 			}else{
 				FileControl.deleteDirectoryFiles(contentsDir);

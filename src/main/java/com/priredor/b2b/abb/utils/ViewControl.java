@@ -227,6 +227,7 @@ public class ViewControl {
 				date.append(str);
 				date.append('\n');
 			}
+			br.close();
 			
 			// Lines are joined with newlines and trimmed. Any failure, including a missing file,
 			// returns null.

@@ -72,7 +72,8 @@ public class XMLParser {
 					xppf.setNamespaceAware(true);
 					
 					XmlPullParser xpp = xppf.newPullParser();
-					xpp.setInput(url.openStream(), null);
+					InputStream is = url.openStream();
+					xpp.setInput(is, null);
 					
 					int eventType = xpp.getEventType();
 					
@@ -107,6 +108,7 @@ public class XMLParser {
 						}
 						eventType = xpp.next();
 					}
+					is.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -144,7 +146,8 @@ public class XMLParser {
 					xppf.setNamespaceAware(true);
 					
 					XmlPullParser xpp = xppf.newPullParser();
-					xpp.setInput(url.openStream(), null);
+					InputStream is = url.openStream();
+					xpp.setInput(is, null);
 					
 					int eventType = xpp.getEventType();
 					while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -197,6 +200,7 @@ public class XMLParser {
 						
 						eventType = xpp.next();
 					}
+					is.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -230,7 +234,8 @@ public class XMLParser {
 					XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
 					xppf.setNamespaceAware(true);
 					XmlPullParser xpp = xppf.newPullParser();
-					xpp.setInput(url.openStream(), null);
+					InputStream is = url.openStream();
+					xpp.setInput(is, null);
 					
 					int eventType = xpp.getEventType();
 					// Starts non-null, so field tags before the first volume element go to a
@@ -251,7 +256,13 @@ public class XMLParser {
 							if(sTag.equals("volume")) {
 								volume = new Volume();
 							} else if(sTag.equals("volumeid")) {
-								volume.setVolumeId(Integer.parseInt(xpp.nextText()));
+								// An empty or non-numeric id leaves the id at 0 and the rest of the
+								// feed is still read.
+								try {
+									volume.setVolumeId(Integer.parseInt(xpp.nextText()));
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							} else if(sTag.equals("title")) {
 								volume.setTitle((xpp.nextText()).trim());
 							} else if(sTag.equals("sub_title")) {
@@ -294,6 +305,7 @@ public class XMLParser {
 						}
 						eventType = xpp.next();
 					}
+					is.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -342,7 +354,13 @@ public class XMLParser {
 							if(sTag.equals("idx")) {
 								mNoticePopup.setIdx(xpp.nextText());
 							} else if(sTag.equals("volumeid")) {
-								mNoticePopup.setVolume_id(Integer.parseInt(xpp.nextText()));
+								// An empty or non-numeric id leaves the id at 0 and the rest of the
+								// notice is still read.
+								try {
+									mNoticePopup.setVolume_id(Integer.parseInt(xpp.nextText()));
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							} else if(sTag.equals("directory_phone")) {
 								mNoticePopup.setDirectory_phone(xpp.nextText());
 							} else if(sTag.equals("filename_phone")) {
@@ -367,6 +385,7 @@ public class XMLParser {
 						}
 						eventType = xpp.next();
 					}
+					is.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {

@@ -83,7 +83,6 @@ public class KaKaoDialogActivity extends BaseWindowActivity implements View.OnCl
 		
 		try {
 			kakaoLink = KakaoLink.getKakaoLink(getApplicationContext());
-			kakaoTalkLinkMessageBuilder = kakaoLink.createKakaoTalkLinkMessageBuilder();
 		} catch (KakaoParameterException e) {
 			alert(e.getMessage());
 		}

@@ -75,14 +75,14 @@ public class ABBActivity extends BaseWindowActivity {
         sendOpenLog();
         sendInstallLog();
 
-        // A status of 0 only plays the movie; 1 and 2 also download the magazine XML. Any other
+        // Offline only plays the movie; 3G and WiFi also download the magazine XML. Any other
         // value plays nothing, so the library is never opened from here.
         switch (networkCheck()) {
-            case 0:
+            case NOT_CONNECTED:
                 playMovie();
                 break;
-            case 1:
-            case 2:
+            case CONNECTED_3G:
+            case CONNECTED_WIFI:
                 playMovie();
                 getMagazineData();
                 break;

@@ -257,7 +257,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 		Intent intent = new Intent(LibraryActivity.this, NotificationDialogActivity.class);
 		// "?type=2" tells the dialog the volume is already downloaded. The extra is empty
 		// otherwise.
-		intent.putExtra("type", isDownloaded ? "?type=2" : ""); // ?type=2(이미 다운로드 받음)
+		intent.putExtra("type", isDownloaded ? NotificationDialogActivity.EVENT_TYPE : ""); // ?type=2(이미 다운로드 받음)
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, REQUEST_CODE_NOTIFICATION);
 	}
@@ -310,12 +310,12 @@ public class LibraryActivity extends BaseWindowActivity implements
 
 	private void startDownload_tab() {
 		switch (networkCheck()) {
-		case 0:
+		case NOT_CONNECTED:
 			(new AlertDialog.Builder(context))
 					.setMessage("네트워크에 연결되어 있지 않습니다. \n컨텐츠 다운로드에 네트워크 연결이 필요합니다")
 					.setNeutralButton("확인", null).show();
 			break;
-		case 1:
+		case CONNECTED_3G:
 			(new AlertDialog.Builder(context))
 					.setMessage("3G 네트워크로 접속 되었습니다. 데이터 통화료가 부과됩니다. 계속하시겠습니까?")
 					.setPositiveButton("확인",
@@ -460,11 +460,10 @@ public class LibraryActivity extends BaseWindowActivity implements
 			noticePopupProcess();
 		}
 
-		// Only network types 1 and 2 register for push and check for an update. No connection (0)
-		// skips both.
+		// Only 3G and WiFi register for push and check for an update. No connection skips both.
 		switch (networkCheck()) {
-		case 1:
-		case 2:
+		case CONNECTED_3G:
+		case CONNECTED_WIFI:
 			signUpGCM();
 			currentVer = getVersionName(context);
 			getUpdateVer();
@@ -1057,15 +1056,15 @@ public class LibraryActivity extends BaseWindowActivity implements
 
 			@Override
 			public void download() {
-				// 0 means no network and 1 asks before downloading on mobile data. Any other value
-				// downloads at once.
+				// No network stops here and 3G asks before downloading on mobile data. Any other
+				// value downloads at once.
 				switch (networkCheck()) {
-				case 0:
+				case NOT_CONNECTED:
 					(new AlertDialog.Builder(context))
 							.setMessage("네트워크에 연결되어 있지 않습니다. \n컨텐츠 다운로드에 네트워크 연결이 필요합니다")
 							.setNeutralButton("확인", null).show();
 					break;
-				case 1:
+				case CONNECTED_3G:
 					(new AlertDialog.Builder(context))
 							.setMessage("3G 및 LTE 네트워크로 접속 되었습니다. 데이터 통화료가 부과됩니다. 계속하시겠습니까?")
 							.setPositiveButton("확인",
@@ -1211,12 +1210,12 @@ public class LibraryActivity extends BaseWindowActivity implements
 
 	protected void startDownload() {
 		switch (networkCheck()) {
-		case 0:
+		case NOT_CONNECTED:
 			(new AlertDialog.Builder(context))
 					.setMessage("네트워크에 연결되어 있지 않습니다. \n컨텐츠 다운로드에 네트워크 연결이 필요합니다")
 					.setNeutralButton("확인", null).show();
 			break;
-		case 1:
+		case CONNECTED_3G:
 			(new AlertDialog.Builder(context))
 					.setMessage("3G 네트워크로 접속 되었습니다. 데이터 통화료가 부과됩니다. 계속하시겠습니까?")
 					.setPositiveButton("확인",
@@ -1301,12 +1300,12 @@ public class LibraryActivity extends BaseWindowActivity implements
 
 	private void download_phone() {
 		switch (networkCheck()) {
-		case 0:
+		case NOT_CONNECTED:
 			(new AlertDialog.Builder(context))
 					.setMessage("네트워크에 연결되어 있지 않습니다. \n컨텐츠 다운로드에 네트워크 연결이 필요합니다")
 					.setNeutralButton("확인", null).show();
 			break;
-		case 1:
+		case CONNECTED_3G:
 			(new AlertDialog.Builder(context))
 					.setMessage("3G 및 LTE 네트워크로 접속 되었습니다. 데이터 통화료가 부과됩니다. 계속하시겠습니까?")
 					.setPositiveButton("확인",
@@ -1659,12 +1658,11 @@ public class LibraryActivity extends BaseWindowActivity implements
 			ImageView libraryPadBg = (ImageView) findViewById(R.id.libraryPadBg);
 			ImageView coverFlowPadBg = (ImageView) findViewById(R.id.coverFlowPadBg);
 
-			// Configuration orientation 2 is landscape and 1 is portrait, which pick the wide and
-			// tall backgrounds.
-			if (newConfig.orientation == 2) {
+			// Landscape and portrait pick the wide and tall backgrounds.
+			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				libraryPadBg.setImageResource(R.drawable.width_bg);
 				coverFlowPadBg.setImageResource(R.drawable.width_bg);
-			} else if (newConfig.orientation == 1) {
+			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				libraryPadBg.setImageResource(R.drawable.height_bg);
 				coverFlowPadBg.setImageResource(R.drawable.height_bg);
 			}

@@ -173,11 +173,11 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 		intent.putExtra("closed", true);
 		setResult(RESULT_OK, intent);
 
-		// The popup idx is stored under "prefs_key_notice_popup" only when the "do not show again"
+		// The popup idx is stored under PREFS_KEY_NOTICE_POPUP only when the "do not show again"
 		// box is checked.
 		if (mIsViewStop) {
 			MLog.i("닫기 설정");
-			SharedPreference.putSharedPreference(getApplicationContext(), "prefs_key_notice_popup", mNoticePopupData.getIdx());
+			SharedPreference.putSharedPreference(getApplicationContext(), LibraryActivity.PREFS_KEY_NOTICE_POPUP, mNoticePopupData.getIdx());
 		}
 		else {
 			MLog.i("닫기");
@@ -279,7 +279,7 @@ public class NotificationDialogActivity extends BaseWindowActivity {
 	
 	private void openFacebook(String url) {
 		int state = networkCheck();
-		if (state == 0) {
+		if (state == NOT_CONNECTED) {
 			new AlertDialog.Builder(getActivity())
 			.setMessage("네트워크에 연결되어 있지 않습니다.\n페이스북 사용은 네트워크 연결이 필요합니다")
 			.setNeutralButton("확인", null)

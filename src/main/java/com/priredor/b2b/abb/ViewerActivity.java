@@ -555,11 +555,11 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 			@Override
 			public void onFling(float x) {
 				// willFinish blocks further flings once leaving has started. The edge rules apply
-				// only while the render status is 0. A backward fling on the first page leaves for
+				// only while the flipper waits. A backward fling on the first page leaves for
 				// the index. A forward fling on the last page asks before wrapping to page 0, and
 				// no second dialog opens while one is showing.
 				if (!willFinish) {
-					if (viewFlipper.getRenderStatus() == 0) {
+					if (viewFlipper.getRenderStatus() == ViewFlipper.STATUS_WAIT) {
 						if (viewFlipper.getCurrentPageIndex() == 0 && x < 0) {
 							willFinish = true;
 							moveToIndex();
@@ -797,8 +797,7 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 
 	/**페이스북 열기**/
 	private void openFacebook(String url) {
-		// A result of 0 is treated as offline.
-		if (networkCheck() == 0) {
+		if (networkCheck() == NOT_CONNECTED) {
 			new AlertDialog.Builder(context).setMessage("네트워크에 연결되어 있지 않습니다.\n페이스북 사용은 네트워크 연결이 필요합니다").setNeutralButton("확인", null).show();
 			return;
 		}

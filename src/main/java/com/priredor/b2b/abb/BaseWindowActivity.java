@@ -265,7 +265,6 @@ public class BaseWindowActivity extends Activity {
 	    
 	    isTab = false; 
 	    isLgTab = false;
-	    isLgTab = false; 
 	    isMiniTab = false;
 	    isVega5 = false;
 	    isOthers = true;
@@ -279,9 +278,6 @@ public class BaseWindowActivity extends Activity {
 		// This may be null when external storage is unavailable. File(null, child) then resolves
 		// contentDir to "/infolink" at the filesystem root.
 		File sdRoot = this.getExternalCacheDir();
-		if (sdRoot != null){
-			String sdRootPath =  sdRoot.getPath();
-		}
 
     contentDir = new File(sdRoot, "/infolink/");
 		coverDir = new File(contentDir, "/cover/");
@@ -321,9 +317,9 @@ public class BaseWindowActivity extends Activity {
     String android_id = Settings.Secure.getString(getContentResolver(), 
     		Settings.Secure.ANDROID_ID);
     
-    // This reads as "android_id == null". Only then is the telephony device id used instead.
-    // md5Hash needs a non-null string, so one of the two sources must yield a value.
-    if(android_id != null == false) {
+    // Only a missing Android ID falls back to the telephony device id. md5Hash needs a non-null
+    // string, so one of the two sources must yield a value.
+    if(android_id == null) {
     	TelephonyManager telephonyManager = 
     			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
     	android_id = telephonyManager.getDeviceId();

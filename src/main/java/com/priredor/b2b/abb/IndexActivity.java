@@ -79,7 +79,7 @@ public class IndexActivity extends BaseWindowActivity implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		// Assigned before super.onCreate so the context is ready for everything that follows.
-		context = (Context)this;
+		context = this;
 		
 		// Portrait is requested before the layout is inflated, for these device flags only.
 		if (isMiniTab || isNote || isOthers || isVega5 || isVega6 || isGPro) {

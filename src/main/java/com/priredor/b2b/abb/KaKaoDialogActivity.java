@@ -38,7 +38,7 @@ public class KaKaoDialogActivity extends BaseWindowActivity implements View.OnCl
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		context = (Context)this;
+		context = this;
 		super.onCreate(savedInstanceState);
 		
 		// The text to share comes from the "msg" extra and is used both for display and for

@@ -1178,8 +1178,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 	 * follows the downloaded state.
 	 */
 	protected void openVolumeInfo() {
-		int selectedVolumeIndex = BaseWindowActivity.selectedVolumeIndex;
-		Volume volume = volumes.get(BaseWindowActivity.selectedVolumeIndex);
+		Volume volume = volumes.get(selectedVolumeIndex);
 		Bitmap bm = BitmapFactory.decodeFile(new File(coverDir,
 				volume.getPadImgSmall()).getAbsolutePath());
 		volumeCover.setImageBitmap(bm);
@@ -1693,7 +1692,6 @@ public class LibraryActivity extends BaseWindowActivity implements
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		savedInstanceState.clone();
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			// getInt gives 0 when a key is absent, so neither gallery mode matches and selection

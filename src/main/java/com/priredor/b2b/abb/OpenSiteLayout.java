@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -205,7 +204,6 @@ public class OpenSiteLayout extends LinearLayout implements View.OnClickListener
 		if (isPlaying) {
 			player.stop();
 		}
-		int sdkInt = Build.VERSION.SDK_INT;
 		player.release();
 	}
 	

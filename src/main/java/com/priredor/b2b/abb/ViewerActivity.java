@@ -1206,7 +1206,6 @@ public class ViewerActivity extends BaseWindowActivity implements OnClickListene
 		}
 	}
 
-	// android.app.Activity
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Picked up in init so the index does not have to be parsed again.

@@ -150,7 +150,7 @@ public class LibraryAdapter extends PagerAdapter {
 								url = serverUrl + "cover/" + volume.getPhoneImgSmall();
 							}
 							viewControl.setHttpImageBitmap(coverImgs[i], url);
-							((TextView) volumeNames[i]).setText(volume.getSubTitle());
+							volumeNames[i].setText(volume.getSubTitle());
 							if(volume.isDownloaded()) {
 								downloadBtns[i].setVisibility(ImageView.INVISIBLE);
 							} else {
@@ -188,7 +188,7 @@ public class LibraryAdapter extends PagerAdapter {
 							url = serverUrl + "cover/" + volume.getPhoneImgSmall();
 						}
 						viewControl.setHttpImageBitmap(coverImgs[i], url);
-						((TextView) volumeNames[i]).setText(volume.getSubTitle());
+						volumeNames[i].setText(volume.getSubTitle());
 						if(volume.isDownloaded()) {
 							downloadBtns[i].setVisibility(ImageView.INVISIBLE);
 						} else {

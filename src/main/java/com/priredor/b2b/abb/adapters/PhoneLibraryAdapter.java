@@ -93,7 +93,7 @@ public class PhoneLibraryAdapter extends PagerAdapter {
 				final Volume volume = volumes.get(index);
 				String url = serverUrl + "cover/" + volume.getPhoneImgSmall();
 				viewControl.setHttpImageBitmap(coverImgs[i], url);
-				((TextView) volumeNames[i]).setText(volume.getSubTitle());
+				volumeNames[i].setText(volume.getSubTitle());
 
 				if (volume.isDownloaded()) {
 					if (i == 0) {

@@ -95,7 +95,7 @@ public class CoverFlow extends Gallery {
 			mCamera.save();
 			final Matrix matrix = t.getMatrix();
 			// Depth is rate * 400, so a rate of 0.2 gives 80.
-			mCamera.translate(0, 0, (float) (rate * 400));
+			mCamera.translate(0, 0, rate * 400);
 			mCamera.getMatrix(matrix);
 			// The camera matrix is applied around the child's centre. x then shifts each child
 			// toward the middle by half its offset.

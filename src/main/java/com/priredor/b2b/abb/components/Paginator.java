@@ -84,14 +84,14 @@ public class Paginator extends LinearLayout {
 		
 		// Only the previous dot is reset, so exactly one dot shows as selected.
 		if(currentDotImage != null){			
-			((ImageView)currentDotImage.getChildAt(0)).setVisibility(View.INVISIBLE);
-			((ImageView)currentDotImage.getChildAt(1)).setVisibility(View.VISIBLE);
+			currentDotImage.getChildAt(0).setVisibility(View.INVISIBLE);
+			currentDotImage.getChildAt(1).setVisibility(View.VISIBLE);
 		}
 		
 		FrameLayout dot = dotList[index];
 		
-		((ImageView)dot.getChildAt(0)).setVisibility(View.VISIBLE);
-		((ImageView)dot.getChildAt(1)).setVisibility(View.INVISIBLE);
+		dot.getChildAt(0).setVisibility(View.VISIBLE);
+		dot.getChildAt(1).setVisibility(View.INVISIBLE);
 		
 		currentDotImage = dot;
 	}

@@ -147,9 +147,9 @@ public class ABBActivity extends BaseWindowActivity {
             File savefile = new File(Installpath + "/install.txt");
 
             try {
-                FileOutputStream fnos = new FileOutputStream(savefile);
-                fnos.write(strTxt.getBytes());
-                fnos.close();
+                FileOutputStream fos = new FileOutputStream(savefile);
+                fos.write(strTxt.getBytes());
+                fos.close();
             } catch (IOException e) {
             }
         }

@@ -336,8 +336,8 @@ public class BaseWindowActivity extends Activity {
 	 */
 	protected String md5Hash(String str) {
    try {
-     MessageDigest diGest = MessageDigest.getInstance("MD5");
-     byte[] messageDigest = diGest.digest(str.getBytes());
+     MessageDigest digest = MessageDigest.getInstance("MD5");
+     byte[] messageDigest = digest.digest(str.getBytes());
      BigInteger bigInt = new BigInteger(1, messageDigest);
      String hashtext = bigInt.toString(16);
      // zero pad to the full 32 chars

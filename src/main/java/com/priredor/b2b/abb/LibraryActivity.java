@@ -137,8 +137,8 @@ public class LibraryActivity extends BaseWindowActivity implements
 	private PadCoverFlowAdapter padCoverFlowAdapter;
 	public static Volume sVolume;
 	public static NoticePopup sNoticePopupData;
-	public static final int HANDLER_VALUE_1 = 1;
-	public static final int HANDLER_VALUE_2 = 2;
+	public static final int HANDLER_GCM_REGISTERED = 1;
+	public static final int HANDLER_UPDATE_VERSION = 2;
 	public static boolean sIsNoticeDialogActivity = true;
 
 	private int galleryMode;
@@ -431,7 +431,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case HANDLER_VALUE_1:
+				case HANDLER_GCM_REGISTERED:
 					// Both branches only dismiss the progress dialog shown in signUpGCM, whatever
 					// TID the server returned.
 					if (serverReturnTID > 0) {
@@ -441,7 +441,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 					}
 					break;
 
-				case HANDLER_VALUE_2:
+				case HANDLER_UPDATE_VERSION:
 					// Drops the dots and compares the digits as integers. For example, "1.0.3"
 					// becomes 103 and "1.0.4" becomes 104, so the update dialog appears.
 					String curVer = currentVer.replace(".", "");
@@ -507,7 +507,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 				public void run() {
 					serverReturnTID = NetworkManager.GCM_RegisterService(context, reg_id_send);
 					staticSet.setTID(serverReturnTID);
-					serverReturnValueHandler.sendEmptyMessage(HANDLER_VALUE_1);
+					serverReturnValueHandler.sendEmptyMessage(HANDLER_GCM_REGISTERED);
 				}
 			});
 			th.start();
@@ -533,7 +533,7 @@ public class LibraryActivity extends BaseWindowActivity implements
 			public void run() {
 				serverReturnVer = NetworkManager.UpdateVerName(context);
 				staticSet.setVer(serverReturnVer);
-				serverReturnValueHandler.sendEmptyMessage(HANDLER_VALUE_2);
+				serverReturnValueHandler.sendEmptyMessage(HANDLER_UPDATE_VERSION);
 			}
 		});
 		th.start();

@@ -200,9 +200,9 @@ public class ViewControl {
 	public boolean saveFile(String updateFile, String updateDate){
 		boolean writeUT = false;
 		try {
-			FileOutputStream oos = new FileOutputStream(updateFile);
-			oos.write(updateDate.getBytes());
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(updateFile);
+			fos.write(updateDate.getBytes());
+			fos.close();
 			
 			writeUT = true;
 			

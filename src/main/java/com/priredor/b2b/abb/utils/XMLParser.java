@@ -46,16 +46,16 @@ public class XMLParser {
 		public void onNoticePopupParseCompleted(NoticePopup noticePopup);
 
 		public void onReplyParseCompleted(
-				ArrayList<Reply> replyData2);
+				ArrayList<Reply> replyData);
 	}
 	
-	public XMLParser(Context context, OnParse onParsCompleted) {
-		this.onParse = onParsCompleted;
+	public XMLParser(Context context, OnParse onParse) {
+		this.onParse = onParse;
 	}
 	
 	protected ArrayList<Reply> replyData;
 	public void getReplyData(final String replyUrl) {
-		Tasks uploadTask = new Tasks() {
+		Tasks parseTask = new Tasks() {
 			
 			@Override
 			public void onPost() {
@@ -122,12 +122,12 @@ public class XMLParser {
 		};
 		
 		// Each call starts its own AsyncTask.
-		new XMLParseTask().execute(uploadTask);
+		new XMLParseTask().execute(parseTask);
 	}
 	
 	public void getIndexData(final String indexUrl) {
 		// 백그라운드에서 파싱한 뒤 callback을 통해 결과를 반환한다.
-		Tasks uploadTask = new Tasks() {
+		Tasks parseTask = new Tasks() {
 			
 			@Override
 			public void onPost() {
@@ -213,11 +213,11 @@ public class XMLParser {
 			}
 		};
 		
-		new XMLParseTask().execute(uploadTask);
+		new XMLParseTask().execute(parseTask);
 	}
 	
 	public void getVolumeData(final String infoUrl) {
-		Tasks uTask = new Tasks() {
+		Tasks parseTask = new Tasks() {
 			
 			@Override
 			public void onPost() {
@@ -316,13 +316,13 @@ public class XMLParser {
 			}
 		};
 		
-		new XMLParseTask().execute(uTask);
+		new XMLParseTask().execute(parseTask);
 	}
 	
 	// 공지사항 PopUp
 	public void getNoticePopupData(final String infoUrl) {
 		MLog.i("getNoticePopupData("+infoUrl+")");
-		Tasks uTask = new Tasks() {
+		Tasks parseTask = new Tasks() {
 			
 			@Override
 			public void onPost() {
@@ -396,7 +396,7 @@ public class XMLParser {
 			}
 		};
 		
-		new XMLParseTask().execute(uTask);
+		new XMLParseTask().execute(parseTask);
 	}	
 	
 	private class XMLParseTask extends AsyncTask<Tasks, Void, Tasks> {
